@@ -352,6 +352,7 @@ public final class Tools implements Listener {
         // ToolActions drops its own per-player state as well, so nothing is kept for a player who
         // left.
         actions.forget(e.getPlayer().getUniqueId());
+        plugin.edits().quit(e.getPlayer());
     }
 
     /** Starts the particle marker. */
