@@ -36,6 +36,6 @@ public interface EditBuilder {
 	 */
 	CompletableFuture<EditResult> paste(String schematic, World target, BlockVector at, int rotation90, boolean ignoreAir);
 
-	/** Undo the edit {@code historyId}. */
-	CompletableFuture<EditResult> undo(int historyId);
+	/** Undo the newest {@code count} edits of the caller's history. */
+	CompletableFuture<EditResult> undo(int count);
 }

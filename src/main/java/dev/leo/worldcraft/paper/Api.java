@@ -237,7 +237,7 @@ public final class Api implements WorldcraftApi {
 
         @Override
         public CompletableFuture<EditResult> paste(String schematic, World w, BlockVector at,
-                                                   int rotation, boolean air) {
+                                                   int rotation, boolean ignoreAir) {
             return start("paste", (c, f) -> {
                 // These checks run inside the start body, so a failure completes the future
                 // exceptionally instead of throwing to the caller.
@@ -268,7 +268,7 @@ public final class Api implements WorldcraftApi {
                         // -64 to 319.
                         if (target.clampY(w.getMinHeight(), w.getMaxHeight() - 1) == null)
                             throw new IllegalArgumentException("The schematic would be outside the world's height");
-                        Edits.Op op = PasteOp.of(plugin, w, clip, o, target, air, true, false);
+                        Edits.Op op = PasteOp.of(plugin, w, clip, o, target, !ignoreAir, true, false);
                         plugin.edits().submit(c, masked(op, mc), f::complete);
                     } catch (RuntimeException e) {
                         f.completeExceptionally(e);
