@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -26,6 +27,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.EntityType;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
@@ -130,6 +132,9 @@ public final class Host {
     /** Runs one line as the first player, then waits for the plug-in; returns everything printed meanwhile. */
     public List<String> run(String line) { return run(player, line); }
 
+    /** Runs one line as the first player without waiting, so the next line finds its work still running. */
+    public void type(String line) { act(player, line); }
+
     public List<String> run(StandinPlayer p, String line) {
         int from = out.size();
         try {
@@ -186,6 +191,9 @@ public final class Host {
     /** Disables the plug-in. */
     public void stop() { server.disablePlugin(plugin); }
 
+    /** Disables the plug-in and enables it again on the same data folder. */
+    public void restart() { stop(); plugin.setEnabled(true); }
+
     /** A later thread is running, unless it waits for the network in a native poll (as an HTTP client's selector does). */
     private boolean busy() {
         for (Thread t : threads()) {
@@ -239,12 +247,15 @@ public final class Host {
             case "sneak" -> p.sneaking = Boolean.parseBoolean(w[1]);
             case "fly" -> p.allowFlight = p.flying = Boolean.parseBoolean(w[1]);
             case "save" -> save();
+            case "restart" -> restart();
+            case "spawn" -> StandinEntity.create(EntityType.valueOf(w[1].toUpperCase(Locale.ROOT)))
+                    .spawnAt(new Location(p.world, d(w[2]), d(w[3]), d(w[4])));
             case "inv" -> {
                 ItemStack[] items = p.getInventory().getContents();
                 for (int i = 0; i < items.length; i++) if (items[i] != null && !items[i].isEmpty()) print(i + ": " + Items.toNbt(items[i]));
             }
             default -> print("unknown word " + w[0] + "; the words are /command, tp, look, hold, left, right, break, place, block,"
-                    + " setblock, tab, wait, join, as, quit, perm, sneak, fly, inv, save");
+                    + " setblock, tab, wait, join, as, quit, perm, sneak, fly, inv, save, spawn, restart");
         }
     }
 
