@@ -16,7 +16,8 @@ public final class Runner {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null; ) {
             System.out.println("> " + line);
-            host.run(line);
+            if (line.endsWith(" &")) host.type(line.substring(0, line.length() - 2));
+            else host.run(line);
         }
         host.stop();
         System.exit(0);
