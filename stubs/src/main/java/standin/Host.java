@@ -170,7 +170,7 @@ public final class Host {
             quiet = busy || server.activity.get() != before || server.scheduler.pending() ? 0 : quiet + 1;
             if (busy || quiet > 0) {
                 try {
-                    Thread.sleep(busy ? 1 : 2);
+                    Thread.sleep(busy ? 1 : 5);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                     return;

@@ -225,10 +225,13 @@ public final class StandinWorld implements World {
         server.activity.incrementAndGet();
     }
 
-    /** A copy of the block's state with its contents. */
+    /** A copy of the block's state with its contents, and the block data as it is now (it may have turned since). */
     StandinState state(int x, int y, int z) {
         StandinState t = tiles.get(pack(x, y, z));
-        return t != null ? t.copy() : StandinState.of(block(x, y, z), this, x, y, z);
+        if (t == null) return StandinState.of(block(x, y, z), this, x, y, z);
+        StandinState c = t.copy();
+        c.data = block(x, y, z).clone();
+        return c;
     }
 
     /** Keeps loaded only the chunks with a plugin ticket, near a player or (if kept) round the spawn. */
