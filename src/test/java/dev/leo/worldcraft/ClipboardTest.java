@@ -5,7 +5,6 @@
 package dev.leo.worldcraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -22,9 +21,6 @@ import standin.StandinBiomes;
 
 class ClipboardTest extends PluginTest {
 
-    private void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), out);
-    }
 
     private long pigs() {
         return java.util.Arrays.stream(host.world().getChunkAt(0, 0).getEntities()).map(Entity::getType)

@@ -6,7 +6,6 @@
 package dev.leo.worldcraft;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 
@@ -18,9 +17,6 @@ class EditTest extends PluginTest {
         run("/wc pos1 " + from, "/wc pos2 " + to);
     }
 
-    private void has(String out, String... parts) {
-        for (String p : parts) assertTrue(out.contains(p), out);
-    }
 
     @Test
     void setWallsAndFaces() {

@@ -21,9 +21,6 @@ class NatureTest extends PluginTest {
         return n;
     }
 
-    private String biome(int x, int y, int z) {
-        return host.world().getBiome(x, y, z).getKey().getKey();
-    }
 
     @Test
     void biomeList() {

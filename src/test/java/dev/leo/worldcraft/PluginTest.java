@@ -4,6 +4,8 @@
  */
 package dev.leo.worldcraft;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -37,6 +39,16 @@ public abstract class PluginTest {
             }
         }
         return out.toString();
+    }
+
+    /** Fails, showing the output, unless it holds every part. */
+    protected static void has(String out, String... parts) {
+        for (String p : parts) assertTrue(out.contains(p), out);
+    }
+
+    /** The biome at x, y, z, without its namespace. */
+    protected String biome(int x, int y, int z) {
+        return host.world().getBiome(x, y, z).getKey().getKey();
     }
 
     /** The block data at x, y, z as text. */

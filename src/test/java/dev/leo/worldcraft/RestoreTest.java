@@ -23,9 +23,6 @@ class RestoreTest extends PluginTest {
 
     private static final String GRASS = "minecraft:grass_block[snowy=false]";
 
-    private String biome(int x, int y, int z) {
-        return host.world().getBiome(x, y, z).getKey().getKey();
-    }
 
     /** Snapshots and regen on, both limited to one chunk. */
     private void configure() throws IOException {

@@ -14,9 +14,6 @@ import org.junit.jupiter.api.Test;
 
 class SelectionTest extends PluginTest {
 
-    private void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), out);
-    }
 
     @Test
     void cornersFromPlayerCoordinatesLookAndFarwand() {
