@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
@@ -58,5 +59,9 @@ class StartTest extends PluginTest {
         Files.writeString(folder.resolve("plugins/Worldcraft/config.yml"), "confirm:\n  above_blokcs: 5\n");
         assertTrue(run("/wc reload").contains("0 errors, 1 warnings"));
         assertTrue(run("/wc validate").contains("did you mean 'above_blocks'"));
+        Path terrain = folder.resolve("plugins/Worldcraft/terrain.yml");
+        Files.writeString(terrain, Files.readString(terrain).replace("small: {radius: 10}", "small: {radius: 10, height: 5}"));
+        assertTrue(run("/wc reload").contains("0 errors, 2 warnings"));
+        assertTrue(run("/wc validate").contains("sizes.island.small.height: unknown option"));
     }
 }

@@ -145,10 +145,10 @@ public final class TerrainConfig {
                     if (one == null) {
                         continue;
                     }
-                    // Size entries may hold only radius and height. Values outside each
-                    // Options.Key range are dropped with an error rather than clamped.
-                    Map<String, Double> m = numbers(one, keys, List.of("radius", "height"),
-                            tf, "sizes." + tool + "." + size, issues);
+                    // Size entries may hold only radius and, where the tool has one, height. Values
+                    // outside each Options.Key range are dropped with an error rather than clamped.
+                    Map<String, Double> m = numbers(one, keys,
+                            List.of("radius", "height").stream().filter(keys::containsKey).toList(), tf, "sizes." + tool + "." + size, issues);
                     perSize.put(size, m);
                 }
             }
