@@ -47,7 +47,8 @@ class RestoreTest extends PluginTest {
         }
         try (OutputStream out = Files.newOutputStream(snaps.resolve(name)); ZipOutputStream zip = new ZipOutputStream(out)) {
             for (Path f : files) {
-                zip.putNextEntry(new ZipEntry("world/region/" + f.getFileName()));
+                // Written with backslashes, as an archive made on Windows.
+                zip.putNextEntry(new ZipEntry("world\\region\\" + f.getFileName()));
                 Files.copy(f, zip);
             }
         }

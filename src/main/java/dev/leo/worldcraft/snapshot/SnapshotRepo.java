@@ -312,6 +312,8 @@ public final class SnapshotRepo {
         /** One entry of the zip, whole in memory, up to max bytes; null when it is absent. */
         private byte[] entry(String name, long max) throws IOException {
             ZipEntry e = zip.getEntry(dir + name);
+            // An archive built on Windows names it with backslashes, as zipPrefix allows.
+            if (e == null) e = zip.getEntry((dir + name).replace('/', '\\'));
             if (e == null) return null;
             try (InputStream in = zip.getInputStream(e)) {
                 return RegionFile.readAll(in, max, dir + name);
