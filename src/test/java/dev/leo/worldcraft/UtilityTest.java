@@ -65,6 +65,7 @@ class UtilityTest extends PluginTest {
         assertEquals("minecraft:stone", block(0, 63, 0));
         assertEquals("minecraft:grass_block[snowy=false]", block(0, 64, 0));
         assertTrue(run("/wc replacenear 6 dirt").contains("Usage: /wc replacenear"));
+        assertTrue(run("/wc replacenear").contains("Usage: /wc replacenear"));
         assertTrue(run("/wc replacenear x dirt with stone").contains("Usage: /wc replacenear"));
     }
 

@@ -961,7 +961,7 @@ final class BuildCommands {
                 // Built from the words after the radius so `maskAndPattern` sees only the mask and
                 // the pattern.
                 Args rest = new Args(); // the arguments after the radius
-                rest.positional.addAll(args.positional.subList(1, args.positional.size()));
+                rest.positional.addAll(args.positional.stream().skip(1).toList());
                 String[] mp = rest.maskAndPattern();
                 if (mp == null) throw new WorldcraftCommand.Usage();
                 maskText = mp[0];
