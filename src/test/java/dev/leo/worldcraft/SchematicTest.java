@@ -105,9 +105,10 @@ class SchematicTest extends PluginTest {
         Files.createDirectories(file.getParent());
         Map<String, Object> stone = Map.of("Name", "minecraft:stone"), dirt = Map.of("Name", "minecraft:dirt");
         Map<String, Object> chest = Map.of("Name", "minecraft:chest", "Properties", Map.of("facing", "east"));
-        Files.write(file, Nbt.write(Map.of("size", List.of(2, 1, 1), "entities", List.of(Map.of("id", "minecraft:pig")),
-                "palettes", List.of(List.of(stone, chest), List.of(dirt, chest)),
-                "blocks", List.of(Map.of("pos", List.of(0, 0, 0), "state", 0),
+        Map<String, Object> jigsaw = Map.of("Name", "minecraft:jigsaw", "Properties", Map.of("orientation", "up_east"));
+        Files.write(file, Nbt.write(Map.of("size", List.of(3, 1, 1), "entities", List.of(Map.of("id", "minecraft:pig")),
+                "palettes", List.of(List.of(stone, chest, jigsaw), List.of(dirt, chest, jigsaw)),
+                "blocks", List.of(Map.of("pos", List.of(0, 0, 0), "state", 0), Map.of("pos", List.of(2, 0, 0), "state", 2),
                         Map.of("pos", List.of(1, 0, 0), "state", 1, "nbt", Map.of("LootTable", "minecraft:chests/test"))))));
         host.stop();
         host = Host.start(folder);
@@ -118,11 +119,12 @@ class SchematicTest extends PluginTest {
         assertTrue(run("/wc structure load test/hut --palette x").contains("'--palette x' needs a whole number"));
         assertTrue(run("/wc structure load test/hut --palette 2").contains("This structure has 2 palettes"));
         String out = run("/wc structure load test/hut --palette 1");
-        assertTrue(out.contains("Loaded test/hut: 2×1×1, 2 blocks (palette 1 of 2)") && out.contains("1 containers keep their loot")
+        assertTrue(out.contains("Loaded test/hut: 3×1×1, 3 blocks (palette 1 of 2)") && out.contains("1 containers keep their loot")
                 && out.contains("1 entities were left out"), out);
         run("tp 0 -60 0", "/wc paste");
         assertEquals("minecraft:dirt", block(0, -60, 0));
         assertTrue(block(1, -60, 0).startsWith("minecraft:chest[facing=east"));
+        assertEquals("minecraft:stone", block(2, -60, 0));
         assertEquals("minecraft:chests/test", ((org.bukkit.loot.Lootable) host.world().getBlockAt(1, -60, 0).getState()).getLootTable().getKey().toString());
     }
 }

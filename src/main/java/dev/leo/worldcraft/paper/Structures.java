@@ -274,7 +274,8 @@ public final class Structures {
                     bs.getX(), bs.getY(), bs.getZ(), blocks.id(bs.getBlockData()), tile));
         }
         final var clip = Templates.toClipboard(
-                w, h, d, list, id -> id == jigsaw || id == marker, blocks.air());
+                w, h, d, list, id -> id == marker
+                        || blocks.table().material(id).equals(blocks.table().material(jigsaw)), blocks.air());
         // Non-player senders, such as the console, fall back to the first world in Bukkit's list.
         final String worldName = s instanceof final Player p
                 ? p.getWorld().getName()
