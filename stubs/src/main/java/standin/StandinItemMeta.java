@@ -19,9 +19,6 @@ public final class StandinItemMeta implements ItemMeta {
     @Override public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : List.copyOf(lore); }
     @Override public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    public Component displayName() { return name; }
-    public List<Component> lore() { return lore; }
-
     /** Nothing set: the item then has no meta of its own. */
     public boolean isEmpty() { return name == null && !hasLore() && data.values.isEmpty(); }
 

@@ -44,9 +44,6 @@ public final class StandinPlayer extends StandinEntity implements Player {
         id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Everything this player was told, oldest first. */
-    public List<String> output() { return output; }
-
     /** The fake block this player sees at a position, or null. */
     public BlockData shown(int x, int y, int z) { return shown.get(new BlockPos(x, y, z)); }
 

@@ -5,6 +5,4 @@ public abstract class Command {
     private final String name;
 
     protected Command(String name) { this.name = name; }
-
-    public String getName() { return name; }
 }

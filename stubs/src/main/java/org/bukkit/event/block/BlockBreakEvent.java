@@ -9,16 +9,13 @@ import org.bukkit.event.HandlerList;
 
 public class BlockBreakEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Block block;
     private final Player player;
     private boolean cancelled;
 
     public BlockBreakEvent(Block block, Player player) {
-        this.block = block;
         this.player = player;
     }
 
-    public Block getBlock() { return block; }
     public Player getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }

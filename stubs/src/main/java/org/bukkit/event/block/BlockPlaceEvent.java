@@ -11,21 +11,15 @@ import org.bukkit.inventory.ItemStack;
 
 public class BlockPlaceEvent extends Event implements Cancellable {
     private static final HandlerList HANDLERS = new HandlerList();
-    private final Block block;
-    private final Player player;
     private final ItemStack itemInHand;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
     public BlockPlaceEvent(Block block, Player player, ItemStack itemInHand, EquipmentSlot hand) {
-        this.block = block;
-        this.player = player;
         this.itemInHand = itemInHand;
         this.hand = hand;
     }
 
-    public Block getBlockPlaced() { return block; }
-    public Player getPlayer() { return player; }
     public ItemStack getItemInHand() { return itemInHand; }
     public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancelled; }

@@ -17,7 +17,6 @@ public class PlayerInteractEvent extends Event implements Cancellable {
     private final Action action;
     private final ItemStack item;
     private final Block clickedBlock;
-    private final BlockFace clickedFace;
     private final EquipmentSlot hand;
     private boolean cancelled;
 
@@ -27,7 +26,6 @@ public class PlayerInteractEvent extends Event implements Cancellable {
         this.action = action;
         this.item = item;
         this.clickedBlock = clickedBlock;
-        this.clickedFace = clickedFace;
         this.hand = hand;
     }
 
@@ -36,7 +34,6 @@ public class PlayerInteractEvent extends Event implements Cancellable {
     /** The item in the hand, null for an empty hand. */
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clickedBlock; }
-    public BlockFace getBlockFace() { return clickedFace; }
     public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
