@@ -24,7 +24,6 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.WorldCreator;
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.EntityType;
@@ -227,7 +226,7 @@ public final class Host {
             case "left", "right" -> click(p, w[0].equals("left"), w);
             case "break" -> {
                 Block b = block(p, w);
-                BlockBreakEvent e = new BlockBreakEvent(b, p);
+                BlockBreakEvent e = new BlockBreakEvent(p);
                 server.callEvent(e);
                 if (!e.isCancelled()) b.setType(Material.AIR, true);
             }
@@ -274,20 +273,17 @@ public final class Host {
     /** A click on the given block, else on the block looked at within reach, else on the air. */
     private void click(StandinPlayer p, boolean left, String[] w) {
         Block b;
-        BlockFace face;
         if (w.length >= 4) {
             b = block(p, w);
-            face = BlockFace.UP;
         } else {
             RayTraceResult r = p.world.rayTraceBlocks(p.getEyeLocation(), p.getEyeLocation().getDirection(), REACH,
                     FluidCollisionMode.NEVER, true);
             b = r == null ? null : r.getHitBlock();
-            face = r == null ? null : r.getHitBlockFace();
         }
         Action a = b == null ? (left ? Action.LEFT_CLICK_AIR : Action.RIGHT_CLICK_AIR)
                 : left ? Action.LEFT_CLICK_BLOCK : Action.RIGHT_CLICK_BLOCK;
         ItemStack held = p.getInventory().getItemInMainHand();
-        server.callEvent(new PlayerInteractEvent(p, a, held.isEmpty() ? null : held, b, face, EquipmentSlot.HAND));
+        server.callEvent(new PlayerInteractEvent(p, a, held.isEmpty() ? null : held, b, EquipmentSlot.HAND));
     }
 
     /** Places the named material, or the held block, unless a listener cancels it. */
@@ -298,7 +294,7 @@ public final class Host {
             print("nothing to place");
             return;
         }
-        BlockPlaceEvent e = new BlockPlaceEvent(b, p, item, EquipmentSlot.HAND);
+        BlockPlaceEvent e = new BlockPlaceEvent(item, EquipmentSlot.HAND);
         server.callEvent(e);
         if (!e.isCancelled()) b.setType(item.getType(), true);
     }

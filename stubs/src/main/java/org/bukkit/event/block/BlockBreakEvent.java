@@ -1,7 +1,6 @@
 // Stand-in of the Paper API: a player breaks a block.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -12,7 +11,7 @@ public class BlockBreakEvent extends Event implements Cancellable {
     private final Player player;
     private boolean cancelled;
 
-    public BlockBreakEvent(Block block, Player player) {
+    public BlockBreakEvent(Player player) {
         this.player = player;
     }
 

@@ -1,8 +1,6 @@
 // Stand-in of the Paper API: a player places a block from a hand.
 package org.bukkit.event.block;
 
-import org.bukkit.block.Block;
-import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 import org.bukkit.event.HandlerList;
@@ -15,7 +13,7 @@ public class BlockPlaceEvent extends Event implements Cancellable {
     private final EquipmentSlot hand;
     private boolean cancelled;
 
-    public BlockPlaceEvent(Block block, Player player, ItemStack itemInHand, EquipmentSlot hand) {
+    public BlockPlaceEvent(ItemStack itemInHand, EquipmentSlot hand) {
         this.itemInHand = itemInHand;
         this.hand = hand;
     }
