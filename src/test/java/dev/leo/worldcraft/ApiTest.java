@@ -80,6 +80,7 @@ class ApiTest extends PluginTest {
         assertTrue(run("/wc selftest").contains("run save-all flush first"));
         String out = run("save", "/wc selftest");
         assertTrue(out.contains("Backups work") && out.contains("API 1 works"), out);
+        assertTrue(run("/wc history Selftest").contains("set selftest: 216 blocks"));
     }
 
     @Test

@@ -150,9 +150,10 @@ public final class SelfTest {
         // Registered before submitJob, so the callback is in place before the job can end.
         set.onEnd(() -> {
             pw.close();
-            // Records the changed count and whether the job reached DONE; a job that ended some
-            // other way still finishes the entry.
-            edits.history().finish(entry, set.changed(), set.state() == EditJob.State.DONE);
+            // Records the changed count and whether the job reached DONE in the returned entry,
+            // which the last undo marks; a job that ended some other way still finishes it.
+            HistoryStore.Entry done = edits.history().finish(entry, set.changed(),
+                    set.state() == EditJob.State.DONE);
             List<String> after = read(w, box);
             // Each of the 216 positions must hold one of the two pattern blocks. Anything else,
             // such as leftover air, fails before any replay.
@@ -170,7 +171,7 @@ public final class SelfTest {
                             step(s, w, box, journal, false, before, "undo again", () -> {
                                 // After the second undo the world is back where it started, so the
                                 // entry is marked UNDONE to match.
-                                edits.history().mark(entry, HistoryStore.State.UNDONE);
+                                edits.history().mark(done, HistoryStore.State.UNDONE);
                                 // From here each stage returns null on success or a failure text;
                                 // the first failure is reported and the later stages never run.
                                 String why = entities(w, box.minX(), box.minY(), box.minZ());
