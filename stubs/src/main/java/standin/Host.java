@@ -114,7 +114,7 @@ public final class Host {
         out.add(line);
     }
 
-    /** A player joins at the spawn; op has every permission, others the defaults of plugin.yml. */
+    /** A player joins at the spawn; op has every permission not set false, others the defaults of plugin.yml. */
     public StandinPlayer join(String name, boolean op) {
         StandinPlayer p = new StandinPlayer(server, name, op, server.players.isEmpty() ? "" : "[" + name + "] ");
         server.join(p);

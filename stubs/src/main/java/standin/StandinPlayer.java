@@ -53,7 +53,7 @@ public final class StandinPlayer extends StandinEntity implements Player {
     }
 
     @Override public String getName() { return name; }
-    @Override public boolean hasPermission(String node) { return op || server.permitted(this, node); }
+    @Override public boolean hasPermission(String node) { return server.permitted(this, node); }
     @Override public void sendMessage(Component message) { tell(PlainTextComponentSerializer.plainText().serialize(message)); }
     @Override public void sendActionBar(Component message) { tell("[action bar] " + PlainTextComponentSerializer.plainText().serialize(message)); }
     @Override public boolean isOnline() { return online; }

@@ -83,7 +83,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
         p.teleport(p.getLocation());
     }
 
-    /** Defaults of plugin.yml (true or "not op") and the player's own settings, passed on to children. */
+    /** Defaults of plugin.yml (true or "not op") and the player's own settings, passed on to children; op has the rest. */
     boolean permitted(StandinPlayer p, String node) {
         Map<String, Boolean> granted = new HashMap<>();
         permissions.forEach((name, spec) -> {
@@ -91,7 +91,7 @@ public final class StandinServer implements Server, PluginManager, ServicesManag
             if (def.equals("true") || def.equals("not op")) grant(granted, name, true);
         });
         p.permissions.forEach((name, value) -> grant(granted, name, value));
-        return granted.getOrDefault(node.toLowerCase(Locale.ROOT), false);
+        return granted.getOrDefault(node.toLowerCase(Locale.ROOT), p.op);
     }
 
     private void grant(Map<String, Boolean> granted, String node, boolean value) {

@@ -1,9 +1,10 @@
-// Stand-in of the Paper API: structure templates read from .nbt files in the worlds' generated and datapacks folders or the classpath.
+// Stand-in of the Paper API: structure templates read from .nbt files in the worlds' generated and datapacks folders (loose or zipped) or the classpath.
 package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -12,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.bukkit.NamespacedKey;
 import org.bukkit.World;
@@ -26,7 +29,21 @@ public final class StandinStructures implements StructureManager {
     private final StandinServer server;
     private final Map<NamespacedKey, Structure> registered = new LinkedHashMap<>();
 
-    StandinStructures(StandinServer server) { this.server = server; }
+    /** As on a server, the game's templates (the classpath's data/minecraft/structure) are held from the start. */
+    StandinStructures(StandinServer server) {
+        this.server = server;
+        try {
+            Path game = Path.of(getClass().getClassLoader().getResource("data/minecraft/structure").toURI());
+            try (Stream<Path> s = Files.walk(game)) {
+                for (Path p : s.filter(f -> f.toString().endsWith(".nbt")).toList()) {
+                    String name = game.relativize(p).toString().replace('\\', '/');
+                    loadStructure(NamespacedKey.minecraft(name.substring(0, name.length() - 4)), true);
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     record Template(BlockVector size, List<Palette> palettes, int entities) implements Structure {
         @Override public BlockVector getSize() { return size; }
@@ -59,7 +76,14 @@ public final class StandinStructures implements StructureManager {
                 Path packs = w.getWorldFolder().toPath().resolve("datapacks");
                 if (!Files.isDirectory(packs)) continue;
                 try (Stream<Path> s = Files.list(packs)) {
-                    for (Path p : s.toList()) if (Files.isRegularFile(p.resolve("data").resolve(file))) return Files.readAllBytes(p.resolve("data").resolve(file));
+                    for (Path p : s.toList()) {
+                        if (Files.isRegularFile(p.resolve("data").resolve(file))) return Files.readAllBytes(p.resolve("data").resolve(file));
+                        if (!p.toString().endsWith(".zip")) continue;
+                        try (ZipFile z = new ZipFile(p.toFile())) {
+                            ZipEntry e = z.getEntry("data/" + file);
+                            if (e != null) return z.getInputStream(e).readAllBytes();
+                        }
+                    }
                 }
             }
             try (InputStream in = StandinStructures.class.getClassLoader().getResourceAsStream("data/" + file)) {

@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import net.kyori.adventure.text.Component;
 
@@ -110,9 +112,16 @@ class SchematicTest extends PluginTest {
                 "palettes", List.of(List.of(stone, chest, jigsaw), List.of(dirt, chest, jigsaw)),
                 "blocks", List.of(Map.of("pos", List.of(0, 0, 0), "state", 0), Map.of("pos", List.of(2, 0, 0), "state", 2),
                         Map.of("pos", List.of(1, 0, 0), "state", 1, "nbt", Map.of("LootTable", "minecraft:chests/test"))))));
+        try (var zip = new ZipOutputStream(Files.newOutputStream(folder.resolve("world/datapacks/pack.zip")))) {
+            zip.putNextEntry(new ZipEntry("data/wc/structure/zipped.nbt"));
+            zip.write(Files.readAllBytes(file));
+        }
         host.stop();
         host = Host.start(folder);
         assertTrue(run("/wc structure list hut").contains("1 structures, page 1 of 1:\n test/hut"));
+        assertTrue(run("/wc structure list igloo").contains("1 structures, page 1 of 1:\n igloo/top"));
+        assertTrue(run("/wc structure load igloo/tpo").contains("(did you mean 'igloo/top'?)"));
+        assertTrue(run("/wc structure load wc:zipped").contains("Loaded wc:zipped: 3×1×1"));
         assertTrue(run("/wc structure lst").contains("Unknown 'lst' (did you mean 'list'?)"));
         assertTrue(run("/wc structure").contains("Usage: /wc structure"));
         assertTrue(run("/wc structure load test/hat").contains("No structure 'test/hat' (did you mean 'test/hut'?)"));
