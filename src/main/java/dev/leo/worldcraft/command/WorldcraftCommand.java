@@ -1009,6 +1009,10 @@ public final class WorldcraftCommand implements TabExecutor {
 			o = origin(s, null);
 		} else if (ses.corner1() != null && ses.world() != null) {
 			world = Bukkit.getWorld(ses.world());
+			if (world == null) {
+				s.sendMessage(msg().get("unknown-world", "world", ses.world()));
+				return;
+			}
 			o = ses.corner1();
 		} else {
 			s.sendMessage(msg().get("no-selection"));
