@@ -192,9 +192,9 @@ public record CreateSettings(
 
         // A single folder name only: letters, numbers, dots, dashes, underscores, and no "..".
         String folder = config == null ? "images" : String.valueOf(config.get("images.folder", "images")).trim();
-        // The pattern already rules out slashes; the ".." test also rejects names made of dots,
-        // such as "..", which the pattern accepts.
-        if (!folder.matches("[A-Za-z0-9._-]+") || folder.contains("..")) {
+        // The pattern already rules out slashes; the dot tests also reject names made of dots,
+        // such as "." and "..", which the pattern accepts.
+        if (!folder.matches("[A-Za-z0-9._-]+") || folder.contains("..") || folder.matches("\\.+")) {
             issues.error(FILE, "images.folder", "'" + folder
                     + "' is not a folder name (letters, numbers, . _ -): using images");
             folder = "images";
