@@ -146,15 +146,13 @@ public final class Census implements EditJob.Capture {
     }
 
     public int groups() {
-        // In material mode several states can collapse into one material, so distinct material
-        // names are counted; in state mode each key is its own group.
-        if (!byState) {
-            Set<String> m = new HashSet<>();
-            for (int s : perState.keySet()) {
-                m.add(table.material(s));
-            }
-            return m.size();
+        // Distinct names are counted as top groups them: several states can collapse into one
+        // name, and names that differ only by the minecraft: prefix are one group.
+        Set<String> m = new HashSet<>();
+        for (int s : perState.keySet()) {
+            String name = byState ? table.state(s) : table.material(s);
+            m.add(name.replace("minecraft:", ""));
         }
-        return perState.size();
+        return m.size();
     }
 }
