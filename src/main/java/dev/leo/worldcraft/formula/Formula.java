@@ -72,8 +72,18 @@ public final class Formula {
         this.inputs = List.copyOf(inputs);
         this.limits = limits;
         // Each thread lazily gets its own Run with seed 0 on its first local() call, so Runs are
-        // never shared between threads.
-        this.local = ThreadLocal.withInitial(() -> run(0));
+        // never shared between threads. Those Runs hold a copy without the ThreadLocal.
+        Formula detached = new Formula(this);
+        this.local = ThreadLocal.withInitial(() -> new Run(detached, 0));
+    }
+
+    private Formula(Formula f) {
+        this.text = f.text;
+        this.root = f.root;
+        this.slots = f.slots;
+        this.inputs = f.inputs;
+        this.limits = f.limits;
+        this.local = null;
     }
 
     /**
