@@ -955,6 +955,8 @@ public final class Edits {
 				// the source world's name.
 				this.session(owner).clipboard(clip, world.getName());
 				done.accept(clip);
+			}, () -> {
+				if (bw != null) bw.close();
 			});
 	}
 
