@@ -47,9 +47,9 @@ public final class PaperEntities implements EntityWorld {
 		// Packs cx into the high 32 bits and cz into the low 32 bits. The mask stops a negative cz
 		// from sign-extending over cx; for example, cx = 1 and cz = -1 give 0x00000001FFFFFFFF.
 		long key = (long) cx << 32 | cz & 0xffffffffL;
-		// Only the first call for a chunk starts an asynchronous load. Later calls return false
-		// until both the chunk and its entities are loaded.
-		if (requested.add(key)) world.getChunkAtAsync(cx, cz, true);
+		// Only one asynchronous load per chunk is pending at a time; once it completes, a later
+		// call may ask again. Calls return false until both the chunk and its entities are loaded.
+		if (requested.add(key)) world.getChunkAtAsync(cx, cz, true).whenComplete((c, t) -> requested.remove(key));
 		return false;
 	}
 
