@@ -12,6 +12,7 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
 
 import org.bukkit.block.BlockState;
+import org.bukkit.block.Chest;
 import org.bukkit.block.Container;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.BlockData;
@@ -44,6 +45,7 @@ public class StandinState implements BlockState, Cloneable {
                 : name.equals("dispenser") || name.equals("dropper") ? 9
                 : name.equals("hopper") ? 5
                 : name.endsWith("furnace") || name.equals("smoker") ? 3 : 0;
+        if (size > 0 && name.endsWith("chest")) return new ChestState(data, world, x, y, z);
         return size > 0 ? new ContainerState(data, world, x, y, z, size) : new StandinState(data, world, x, y, z);
     }
 
@@ -126,6 +128,35 @@ public class StandinState implements BlockState, Cloneable {
             c.inventory = inventory.copy();
             c.pdc = pdc.copy();
             return c;
+        }
+    }
+
+    /** A chest; as in the game, the inventory of a half of a double chest holds both halves, the right one first. */
+    public static class ChestState extends ContainerState implements Chest {
+        private static final List<String> FACES = List.of("north", "east", "south", "west");
+
+        ChestState(BlockData data, StandinWorld world, int x, int y, int z) {
+            super(data, world, x, y, z, 27);
+        }
+
+        @Override public Inventory getBlockInventory() { return super.getInventory(); }
+
+        /** For a double chest, a copy of both halves: the stand-in's callers only read it. */
+        @Override
+        public Inventory getInventory() {
+            String s = data.getAsString();
+            boolean left = s.contains("type=left");
+            if (world == null || !left && !s.contains("type=right")) return getBlockInventory();
+            // The other half lies clockwise of the facing for a left half, counter-clockwise for a right one.
+            int f = FACES.indexOf(s.replaceAll(".*facing=(\\w+).*", "$1")), d = (f + (left ? 1 : 3)) % 4;
+            StandinState other = world.state(x + (d == 1 ? 1 : d == 3 ? -1 : 0), y, z + (d == 2 ? 1 : d == 0 ? -1 : 0));
+            if (!(other instanceof ChestState o)) return getBlockInventory();
+            ItemStack[] first = (left ? o : this).getBlockInventory().getContents(), second = (left ? this : o).getBlockInventory().getContents();
+            StandinInventory both = new StandinInventory(first.length + second.length);
+            ItemStack[] all = Arrays.copyOf(first, first.length + second.length);
+            System.arraycopy(second, 0, all, first.length, second.length);
+            both.setContents(all);
+            return both;
         }
     }
 

@@ -57,6 +57,23 @@ class ClipboardTest extends PluginTest {
     }
 
     @Test
+    void doubleChestHalvesKeepTheirOwnItems() {
+        run("setblock 0 70 0 chest[facing=north,type=left]", "setblock 1 70 0 chest[facing=north,type=right]");
+        for (int x = 0; x < 2; x++) {
+            Container half = (Container) host.world().getBlockAt(x, 70, 0).getState();
+            half.getSnapshotInventory().addItem(new ItemStack(x == 0 ? Material.APPLE : Material.TORCH));
+            half.update(true, false);
+        }
+        run("/wc pos1 0 70 0", "/wc pos2 1 70 0", "tp 0 70 0", "/wc copy", "tp 0 70 5", "/wc paste");
+        assertEquals("APPLE", item(0, 70, 5));
+        assertEquals("TORCH", item(1, 70, 5));
+    }
+
+    private String item(int x, int y, int z) {
+        return ((Container) host.world().getBlockAt(x, y, z).getState()).getSnapshotInventory().getContents()[0].getType().name();
+    }
+
+    @Test
     void pasteOptions() {
         has(run("/wc paste"), "Your clipboard is empty");
         run("/wc pos1 0 65 0", "/wc pos2 2 65 0", "/wc set stone", "setblock 1 65 0 minecraft:air", "tp 0.5 65 0.5", "/wc copy");

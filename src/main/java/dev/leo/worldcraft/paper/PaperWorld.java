@@ -92,7 +92,8 @@ public final class PaperWorld implements EditWorld {
 		BlockState st = b.getState(false);
 		try {
 			if (st instanceof Container c) {
-				ItemStack[] items = c.getInventory().getContents();
+				ItemStack[] items = st instanceof org.bukkit.block.Chest ch
+						? ch.getBlockInventory().getContents() : c.getInventory().getContents();
 				boolean any = false;
 				for (ItemStack i : items) if (i != null && !i.isEmpty()) any = true;
 				// An empty container with a loot table saves only the table key under 'L', so a
