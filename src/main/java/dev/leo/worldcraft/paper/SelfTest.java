@@ -408,8 +408,9 @@ public final class SelfTest {
                 return "entities: the pig came back without its chicken";
             }
             // Removing the pig must remove its rider too.
+            List<Entity> riders = p2.getPassengers();
             if (!pe.remove(p2.getUniqueId())
-                    || p2.getPassengers().stream().anyMatch(Entity::isValid)) {
+                    || riders.stream().anyMatch(Entity::isValid)) {
                 // remove must report success, and no passenger of the removed pig may still be
                 // valid afterwards.
                 return "entities: removing the pig left its chicken";
@@ -616,7 +617,7 @@ public final class SelfTest {
             int[] b = ImageBlocks.blocks(px, colors);
             // b[0] is an index into colors.entries() and must name red wool. b[1] can only belong
             // to one of the transparent pixels and must be -1.
-            if (b[1] != -1 || !colors.entries().get(b[0]).id().equals("minecraft:red_wool")) {
+            if (b[0] < 0 || b[1] != -1 || !colors.entries().get(b[0]).id().equals("minecraft:red_wool")) {
                 return "image: a 2\u00d72 picture gave the wrong blocks";
             }
             plugin.getLogger().info("Selftest creation passed: " + colors.size()
