@@ -253,7 +253,7 @@ public final class TileNbt {
                 // The real container size is unknown here, so 256 slots are used; items keeps
                 // slots 0..255, and container later drops the empty ones.
                 case CONTAINER -> container(tileData.id(), items(tileData, 256), dataVersion);
-                case SIGN -> sign(tileData.id(), lines(tileData), dataVersion);
+                case SIGN -> sign(tileData.id(), lines(tileData), dataVersion, tileData.data());
                 default -> tile;
             };
         }
@@ -302,6 +302,11 @@ public final class TileNbt {
 
     /** Writes sign lines in the front_text/back_text form. */
     private static byte[] sign(String id, Lines lines, int dataVersion) {
+        return sign(id, lines, dataVersion, null);
+    }
+
+    /** Writes sign lines in the front_text/back_text form, keeping the dye colour of {@code source} if given. */
+    private static byte[] sign(String id, Lines lines, int dataVersion, Map<String, Object> source) {
         Map<String, Object> data = new LinkedHashMap<>();
         for (int side = 0; side < 2; side++) {
             Map<String, Object> sideTag = new LinkedHashMap<>();
@@ -325,8 +330,10 @@ public final class TileNbt {
                 msgs = fixed;
             }
             sideTag.put("messages", new Nbt.TagList(Nbt.typeOf(msgs.get(0)), msgs));
-            // colour is always written as black, the vanilla default
-            sideTag.put("color", "black");
+            // colour is taken from the source sign if present, else black, the vanilla default
+            Map<String, Object> srcSide = source == null ? null : Nbt.compound(source, side == 0 ? "front_text" : "back_text");
+            Object color = srcSide != null ? srcSide.get("color") : (source != null && side == 0 ? source.get("Color") : null);
+            sideTag.put("color", color != null ? color : "black");
             // Glow and waxed are stored as bytes 1 or 0, which lines reads back through
             // Nbt.integer as non-zero or zero.
             sideTag.put("has_glowing_text", (byte) (lines.glow[side] ? 1 : 0));
