@@ -346,7 +346,7 @@ public final class ToolActions {
         long seed = ThreadLocalRandom.current().nextLong();
         // SET reads its figure from the shape setting, while CYL and SPHERE imply theirs. Any SET
         // shape text other than cube or cyl becomes a sphere.
-        String shape = s.kind() == ToolKind.SET ? s.text("shape")
+        String shape = s.kind() == ToolKind.SET ? (s.text("shape") == null ? "sphere" : s.text("shape"))
             : s.kind() == ToolKind.CYL ? "cyl" : "sphere";
         boolean hollow = s.flag("hollow");
 
