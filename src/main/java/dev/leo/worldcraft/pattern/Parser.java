@@ -319,10 +319,13 @@ public final class Parser {
             throw new ParseException(e.getMessage());
         }
 
+        // Colors are matched among the placeable table ids only, which canon maps to their default
+        // states; usable is null when no table id can be placed.
+        Map<String, Integer> placeable = new LinkedHashMap<>();
+        for (String c : canon.keySet()) placeable.put(c, table.colorOf(c));
+        BlockColors usable = placeable.isEmpty() ? null : new BlockColors(placeable);
         if (word.equals("color")) {
-            // nearestId picks the table id closest to the color, and canon maps it to its default
-            // placeable state, or null when that id cannot be placed.
-            String id = canon.get(table.nearestId(color));
+            String id = usable == null ? null : canon.get(usable.nearestId(color));
             if (id == null) throw new ParseException("'" + p + "': no block of the color table can be placed");
             states.add(id);
             changes.add(null);
@@ -343,19 +346,18 @@ public final class Parser {
             int rgb = table.colorOf(baseMaterial);
             // Blocks without a table color yield null, the same result as any other case where no
             // replacement is found.
-            if (rgb < 0) return null;
+            if (rgb < 0 || usable == null) return null;
             String replacement;
             switch (op) {
-                case "darken" -> replacement = table.darker(baseMaterial);
-                case "lighten" -> replacement = table.lighter(baseMaterial);
-                case "saturate" -> replacement = table.nearestId(BlockColors.multiply(rgb, targetRgb));
-                case "averagecolor" -> replacement = table.nearestId(BlockColors.average(rgb, targetRgb));
+                case "darken" -> replacement = usable.darker(baseMaterial);
+                case "lighten" -> replacement = usable.lighter(baseMaterial);
+                case "saturate" -> replacement = usable.nearestId(BlockColors.multiply(rgb, targetRgb));
+                case "averagecolor" -> replacement = usable.nearestId(BlockColors.average(rgb, targetRgb));
                 // The default case is desaturate, because the word passed the COLOR_WORDS check
                 // and color already returned.
-                default -> replacement = table.nearestId(BlockColors.desaturate(rgb, amount));
+                default -> replacement = usable.nearestId(BlockColors.desaturate(rgb, amount));
             }
-            // Also null when the nearest match is the block itself or is missing from canon, that
-            // is, not placeable.
+            // Also null when the nearest match is the block itself.
             return replacement != null && !replacement.equals(baseMaterial) ? canon.get(replacement) : null;
         });
     }
