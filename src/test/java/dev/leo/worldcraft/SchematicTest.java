@@ -66,6 +66,9 @@ class SchematicTest extends PluginTest {
         run("/wc rotate 180", "/wc schem save towers/gate --overwrite", "/wc schem load towers/gate", "/wc paste");
         assertEquals("minecraft:oak_sign[rotation=12,waterlogged=false]", block(-1, -60, 0));
         assertTrue(block(0, -60, 0).startsWith("minecraft:chest[facing=south"), block(0, -60, 0));
+        Files.copy(folder.resolve("plugins/Worldcraft/schematics/towers/gate.schem"), folder.resolve("plugins/Worldcraft/schematics/Upper.SCHEM"));
+        out = run("/wc schem load Upper");
+        assertTrue(out.contains("Loaded Upper (version 3)"), out);
         Files.writeString(folder.resolve("plugins/Worldcraft/schematics/bad.schem"), "no schematic");
         assertTrue(run("/wc schem load bad").contains("bad is not a valid schematic: "));
         assertTrue(run("/wc schem load ../x").contains("'../x' is not a valid name"));

@@ -147,7 +147,18 @@ public final class SchemFiles {
             throw new SchemFileException("That name points outside the schematics folder");
         }
         // A missing file is not an error: null tells the caller there is nothing by that name.
-        if (!Files.exists(f)) return null;
+        if (!Files.exists(f)) {
+            // walk also lists a file whose extension differs only in letter case, so that one is
+            // looked for next.
+            String n = f.getFileName().toString(), base = n.substring(0, n.length() - EXT.length());
+            if (!Files.isDirectory(f.getParent())) return null;
+            try (DirectoryStream<Path> ds = Files.newDirectoryStream(f.getParent(),
+                    p -> p.getFileName().toString().startsWith(base) && p.getFileName().toString().equalsIgnoreCase(n))) {
+                var it = ds.iterator();
+                if (!it.hasNext()) return null;
+                f = it.next();
+            }
+        }
         // toRealPath resolves links on both sides, so the comparison holds even when the folder
         // itself is reached through a link.
         Path realFolder = folder.toRealPath();
@@ -232,7 +243,9 @@ public final class SchemFiles {
                 String n = prefix + f.substring(0, f.length() - EXT.length());
                 // Base names that would fail clean are left out, so every listed name can be
                 // passed back to find.
-                if (!SEGMENT.matcher(f.substring(0, f.length() - EXT.length())).matches()) continue;
+                String base = f.substring(0, f.length() - EXT.length());
+                if (!SEGMENT.matcher(base).matches() || base.contains("..")
+                        || base.toLowerCase(Locale.ROOT).endsWith(EXT)) continue;
                 // Names are keyed ignoring case: on a case-sensitive file system
                 // "A" and "a" are two files but cannot be two keys.
                 if (!seen.add(n.toLowerCase(Locale.ROOT))) continue; // first folder wins
