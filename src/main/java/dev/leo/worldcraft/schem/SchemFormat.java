@@ -319,7 +319,7 @@ public final class SchemFormat {
         var blocks = new LinkedHashMap<String, Object>();
         var palette = new LinkedHashMap<String, Object>();
         for (int i = 0; i < s.palette().length; i++) {
-            palette.put(s.palette()[i], i);
+            if (s.palette()[i] != null) palette.put(s.palette()[i], i);
         }
         blocks.put("Palette", palette);
         // encode throws on a negative index.
@@ -349,7 +349,7 @@ public final class SchemFormat {
             var bio = new LinkedHashMap<String, Object>();
             var bp = new LinkedHashMap<String, Object>();
             for (int i = 0; i < s.biomePalette().length; i++) {
-                bp.put(s.biomePalette()[i], i);
+                if (s.biomePalette()[i] != null) bp.put(s.biomePalette()[i], i);
             }
             bio.put("Palette", bp);
             bio.put("Data", VarInts.encode(s.biomes()));
