@@ -120,6 +120,13 @@ class RestoreTest extends PluginTest {
         run("/wc confirm");
         assertEquals("minecraft:glass", block(5, 66, 5));
         assertEquals("desert", biome(5, 66, 5));
+        Path region = folder.resolve("snaps/2026-01-01/world/region/r.0.0.mca");
+        byte[] file = Files.readAllBytes(region);
+        // The first byte of the GZip header of chunk 0 0, whose sector the table's first entry gives.
+        file[((file[0] & 0xFF) << 16 | (file[1] & 0xFF) << 8 | file[2] & 0xFF) * 4096 + 5] = 0;
+        Files.write(region, file);
+        String out = run("/wc restore 2026-01-01");
+        assertTrue(out.contains("1 broken (the chunk is not valid GZip)"), out);
         run("/wc snap use 2026-01-01");
         Files.move(folder.resolve("snaps/2026-01-01"), folder.resolve("gone"));
         assertTrue(run("/wc restore").contains("Snapshot 2026-01-01 of world is gone: choose another"));

@@ -119,7 +119,14 @@ public final class RegionFile {
         }
 
         return switch (compression) {
-            case 1 -> inflate(new GZIPInputStream(new ByteArrayInputStream(raw)), "GZip");
+            case 1 -> {
+                // The GZip header is read as the stream opens, so a bad header is caught here.
+                try {
+                    yield inflate(new GZIPInputStream(new ByteArrayInputStream(raw)), "GZip");
+                } catch (IOException e) {
+                    yield Chunk.broken("the chunk is not valid GZip");
+                }
+            }
             case 2 -> inflate(new InflaterInputStream(new ByteArrayInputStream(raw)), "zlib");
             // Uncompressed data is returned as read, under the same size limit as inflated data.
             case 3 -> raw.length > MAX_CHUNK ? Chunk.broken("the chunk is too big") : new Chunk(Kind.OK, raw, "");
