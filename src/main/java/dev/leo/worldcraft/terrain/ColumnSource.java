@@ -95,9 +95,8 @@ public abstract class ColumnSource implements EditSource {
                 return true;
             }
             int b = solidBottom(j);
-            // A neighbour run that starts above y also exposes the cell, but only when this column
-            // has a run bottom of its own.
-            if (bottom != Integer.MIN_VALUE && b != Integer.MIN_VALUE && y < b) {
+            // A neighbour run that starts above y also exposes the cell.
+            if (b != Integer.MIN_VALUE && y < b) {
                 return true;
             }
         }
