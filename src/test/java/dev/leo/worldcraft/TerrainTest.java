@@ -14,6 +14,7 @@ class TerrainTest extends PluginTest {
     void mountain() {
         assertTrue(run("/wc mountain gigantic").contains("'gigantic' is not a size or a style. Sizes: small, medium, large, huge"));
         assertTrue(run("/wc mountain radius=2").contains("radius 2 is out of range (4..160)"));
+        assertTrue(run("/wc mountain radius=NaN").contains("radius NaN is out of range (4..160)"));
         assertTrue(run("/wc mountain radius=6 world=nowhere").contains("no world called 'nowhere'"));
         run("/wc mountain radius=8 height=10 seed=1 at=0,64,0 --now");
         assertEquals("minecraft:stone", block(0, 68, 0));

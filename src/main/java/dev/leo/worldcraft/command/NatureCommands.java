@@ -390,7 +390,7 @@ final class NatureCommands {
             // A fraction such as 0.05 is taken as 5%.
             d *= 100;
         }
-        if (d < 0 || d > 100) {
+        if (!(d >= 0 && d <= 100)) {
             throw new IllegalArgumentException("The density is a % from 0 to 100 ('" + text + "')");
         }
         return d;

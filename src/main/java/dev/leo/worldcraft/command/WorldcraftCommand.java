@@ -1485,7 +1485,7 @@ public final class WorldcraftCommand implements TabExecutor {
 						"'strength=" + st + "' needs a number from 0.1 to 1, or a percentage");
 			}
 			// Strength must end between 0.1 and 1, so "5%" or "2" is refused.
-			if (strength < 0.1 || strength > 1) {
+			if (!(strength >= 0.1 && strength <= 1)) {
 				throw new IllegalArgumentException(
 						"strength " + st + " is out of range (0.1..1, or 10%..100%)");
 			}

@@ -250,7 +250,7 @@ public final class TerrainConfig {
                 continue;
             }
             double d = n.doubleValue();
-            if (d < key.min() || d > key.max()) {
+            if (!(d >= key.min() && d <= key.max())) {
                 issues.error(file, path + "." + k, Options.fmt(d) + " is out of range ("
                         + Options.fmt(key.min()) + ".." + Options.fmt(key.max()) + ")");
                 continue;

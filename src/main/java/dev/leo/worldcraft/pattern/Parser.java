@@ -310,7 +310,7 @@ public final class Parser {
                     // NumberFormatException on purpose so it gets the same range message as text
                     // that is not a number.
                     percent = Double.parseDouble(arg.endsWith("%") ? arg.substring(0, arg.length() - 1) : arg);
-                    if (percent < 0 || percent > 100) throw new NumberFormatException();
+                    if (!(percent >= 0 && percent <= 100)) throw new NumberFormatException();
                 }
             } else if (arg != null) color = BlockColors.parse(arg);
         } catch (NumberFormatException e) {

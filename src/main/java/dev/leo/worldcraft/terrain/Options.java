@@ -193,7 +193,7 @@ public final class Options {
             // The radius cap is the smaller of the key's max and maxRadius. With maxRadius 200,
             // radius 300 fails with range 4..200.
             double max = k.name.equals("radius") ? Math.min(k.max, maxRadius) : k.max;
-            if (d < k.min || d > max)
+            if (!(d >= k.min && d <= max))
                 throw new IllegalArgumentException(k.name + " " + fmt(d) + " is out of range ("
                         + fmt(k.min) + ".." + fmt(max) + ")");
             // Rounding comes after the check, so peaks=7.4 becomes 7 but peaks=7.6 is refused.
