@@ -1,6 +1,6 @@
 /*
  * The self test and the public API as another plug-in uses it: the service lookup, selections,
- * set, replace, paste, undo and the edit events (J94-J102).
+ * set, replace, paste, undo and the edit events.
  */
 package dev.leo.worldcraft;
 

@@ -1,6 +1,6 @@
 /*
  * The clipboard: copy and cut with tiles, entities and biomes, paste and its options, rotate and
- * flip, clear (J26-J29).
+ * flip, clear.
  */
 package dev.leo.worldcraft;
 

@@ -1,6 +1,6 @@
 /*
  * Formulas, caves, ores and images: generate, generatebiome, deform and its brush, calc, timeout,
- * caves, ore, ores, image list and images from a file or a link (J78-J87).
+ * caves, ore, ores, image list and images from a file or a link.
  */
 package dev.leo.worldcraft;
 

@@ -1,6 +1,6 @@
 /*
  * Region edits: set, walls and faces, replace, overlay, naturalize, smooth, hollow, center, line,
- * stack, move and the shape generators (J15-J25), with the preview, confirm and limit checks of
+ * stack, move and the shape generators, with the preview, confirm and limit checks of
  * every edit.
  */
 package dev.leo.worldcraft;

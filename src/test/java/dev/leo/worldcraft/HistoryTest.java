@@ -1,5 +1,5 @@
 /*
- * Undo and redo, history, clear history, confirm, cancel and jobs (J37-J42), and the history that
+ * Undo and redo, history, clear history, confirm, cancel and jobs, and the history that
  * a restart reads back.
  */
 package dev.leo.worldcraft;

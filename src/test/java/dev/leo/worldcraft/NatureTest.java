@@ -1,6 +1,6 @@
 /*
  * Biomes and nature: biomelist, biomeinfo, setbiome, forest and forestgen with the forest brush and
- * the tree tool, flora and pumpkins (J72-J77), on the flat world whose grass lies at y 64.
+ * the tree tool, flora and pumpkins, on the flat world whose grass lies at y 64.
  */
 package dev.leo.worldcraft;
 

@@ -1,6 +1,6 @@
 /*
- * Regenerate and restore: regen through a temporary world, the snapshot list and choice, and restore
- * (J88-J91). The snapshots are made here: the world saved to its region files and copied into the
+ * Regenerate and restore: regen through a temporary world, the snapshot list and choice, and restore.
+ * The snapshots are made here: the world saved to its region files and copied into the
  * snapshots folder, once as a folder and once as a zip.
  */
 package dev.leo.worldcraft;

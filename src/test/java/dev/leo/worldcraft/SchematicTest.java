@@ -1,6 +1,6 @@
 /*
- * Schematic files and structure templates: list, load, save, delete, import (J30-J34), structure
- * list and load (J35, J36).
+ * Schematic files and structure templates: list, load, save, delete, import, structure
+ * list and load.
  */
 package dev.leo.worldcraft;
 

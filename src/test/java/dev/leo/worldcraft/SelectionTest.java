@@ -1,6 +1,6 @@
 /*
  * Selections: points of every kind, magic selection, resizing, chunks, count and trim,
- * distribution and the global mask (J6, J7, J10-J14).
+ * distribution and the global mask.
  */
 package dev.leo.worldcraft;
 

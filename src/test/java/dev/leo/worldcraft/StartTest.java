@@ -1,6 +1,6 @@
 /*
  * The start: help and hints, tab completion, limits, styles, the wand, selection info and
- * outline, reload and validate (J1-J5, J8, J9, J92, J93).
+ * outline, reload and validate.
  */
 package dev.leo.worldcraft;
 

@@ -1,5 +1,5 @@
 /*
- * Terrain: mountains, islands, reroll, and the terrain brush item and its clicks (J55-J59).
+ * Terrain: mountains, islands, reroll, and the terrain brush item and its clicks.
  */
 package dev.leo.worldcraft;
 

@@ -1,6 +1,5 @@
 /*
- * Tools and shape brushes on held items, the butcher brush, the navwand and the super pickaxe
- * (J50 brush, J54 navwand, J60-J71).
+ * Tools and shape brushes on held items, the butcher brush, the navwand and the super pickaxe.
  */
 package dev.leo.worldcraft;
 

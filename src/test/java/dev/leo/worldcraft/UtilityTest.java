@@ -1,6 +1,6 @@
 /*
  * Utilities, entities and navigation around the player: liquids, fill, removing and replacing nearby,
- * fire, columns, snow, thaw and green, butcher and remove, ascend to jumpto (J43-J54).
+ * fire, columns, snow, thaw and green, butcher and remove, ascend to jumpto.
  */
 package dev.leo.worldcraft;
 
