@@ -430,12 +430,12 @@ final class FormulaParser {
     private Node equality() throws FormulaException {
         Node a = relational();
         while (true) {
-            // Codes 10, 11 and 12 go to Node.Binary for "==", "!=" and "~=", grouped to the left.
-            if (accept("==")) a = new Node.Binary(10, a, relational());
+            // "==", "!=" and "~=" group to the left.
+            if (accept("==")) a = new Node.Binary(Node.Binary.EQ, a, relational());
             else if (accept("!="))
-                a = new Node.Binary(11, a, relational());
+                a = new Node.Binary(Node.Binary.NE, a, relational());
             else if (accept("~="))
-                a = new Node.Binary(12, a, relational());
+                a = new Node.Binary(Node.Binary.NEAR, a, relational());
             else return a;
         }
     }
@@ -443,12 +443,11 @@ final class FormulaParser {
     private Node relational() throws FormulaException {
         Node a = shift();
         while (true) {
-            // Comparisons chain to the left, so "a < b < c" becomes (a < b) < c; codes 6 to 9 go
-            // to Node.Binary.
-            if (accept("<=")) a = new Node.Binary(7, a, shift());
-            else if (accept(">=")) a = new Node.Binary(9, a, shift());
-            else if (accept("<")) a = new Node.Binary(6, a, shift());
-            else if (accept(">")) a = new Node.Binary(8, a, shift());
+            // Comparisons chain to the left, so "a < b < c" becomes (a < b) < c.
+            if (accept("<=")) a = new Node.Binary(Node.Binary.LE, a, shift());
+            else if (accept(">=")) a = new Node.Binary(Node.Binary.GE, a, shift());
+            else if (accept("<")) a = new Node.Binary(Node.Binary.LT, a, shift());
+            else if (accept(">")) a = new Node.Binary(Node.Binary.GT, a, shift());
             else return a;
         }
     }
@@ -457,8 +456,8 @@ final class FormulaParser {
         Node a = additive();
         while (true) {
             // Shifts sit between comparisons and sums, so "1 << 2 + 1" parses as 1 << (2 + 1).
-            if (accept("<<")) a = new Node.Binary(13, a, additive());
-            else if (accept(">>")) a = new Node.Binary(14, a, additive());
+            if (accept("<<")) a = new Node.Binary(Node.Binary.SHL, a, additive());
+            else if (accept(">>")) a = new Node.Binary(Node.Binary.SHR, a, additive());
             else return a;
         }
     }
@@ -466,10 +465,8 @@ final class FormulaParser {
     private Node additive() throws FormulaException {
         Node a = multiplicative();
         while (true) {
-            // Codes 0 and 1 are "+" and "-"; just below, multiplicative() passes 2, 3 and 4 for
-            // "*", "/" and "%".
-            if (accept("+")) a = new Node.Binary(0, a, multiplicative());
-            else if (accept("-")) a = new Node.Binary(1, a, multiplicative());
+            if (accept("+")) a = new Node.Binary(Node.Binary.ADD, a, multiplicative());
+            else if (accept("-")) a = new Node.Binary(Node.Binary.SUB, a, multiplicative());
             else return a;
         }
     }
@@ -477,9 +474,9 @@ final class FormulaParser {
     private Node multiplicative() throws FormulaException {
         Node a = power();
         while (true) {
-            if (accept("*")) a = new Node.Binary(2, a, power());
-            else if (accept("/")) a = new Node.Binary(3, a, power());
-            else if (accept("%")) a = new Node.Binary(4, a, power());
+            if (accept("*")) a = new Node.Binary(Node.Binary.MUL, a, power());
+            else if (accept("/")) a = new Node.Binary(Node.Binary.DIV, a, power());
+            else if (accept("%")) a = new Node.Binary(Node.Binary.MOD, a, power());
             else return a;
         }
     }
@@ -494,7 +491,7 @@ final class FormulaParser {
             // rather than the end of the stack.
             enter();
             try {
-                return new Node.Binary(5, a, power());
+                return new Node.Binary(Node.Binary.POW, a, power());
             } finally {
                 depth--;
             }

@@ -287,7 +287,7 @@ abstract class Node {
             double v = 0;
             for (Node n : items) {
                 v = n.eval(r);
-                if (r.flow != 0) return v; // propagate break/continue/return
+                if (r.flow != Formula.Run.NONE) return v; // propagate break/continue/return
             }
             return v;
         }
@@ -333,12 +333,12 @@ abstract class Node {
                 // Break is cleared here so it does not stop the enclosing sequence. Return stays
                 // set so enclosing nodes keep unwinding. Continue is cleared, and the increment
                 // still runs.
-                if (r.flow == 1) {
-                    r.flow = 0;
+                if (r.flow == Formula.Run.BREAK) {
+                    r.flow = Formula.Run.NONE;
                     break;
                 }
-                if (r.flow == 3) return v;
-                if (r.flow == 2) r.flow = 0;
+                if (r.flow == Formula.Run.RETURN) return v;
+                if (r.flow == Formula.Run.CONTINUE) r.flow = Formula.Run.NONE;
                 if (inc != null) inc.eval(r);
                 // The do-while test runs after the increment.
                 if (condAfter && !truth(cond.eval(r))) break;
@@ -370,12 +370,12 @@ abstract class Node {
                 r.slots[slot] = i;
                 r.step();
                 v = body.eval(r);
-                if (r.flow == 1) {
-                    r.flow = 0;
+                if (r.flow == Formula.Run.BREAK) {
+                    r.flow = Formula.Run.NONE;
                     break;
                 }
-                if (r.flow == 3) return v;
-                if (r.flow == 2) r.flow = 0;
+                if (r.flow == Formula.Run.RETURN) return v;
+                if (r.flow == Formula.Run.CONTINUE) r.flow = Formula.Run.NONE;
             }
             return v;
         }
@@ -391,10 +391,10 @@ abstract class Node {
         }
 
         double eval(Formula.Run r) {
-            // Only a return (flow 3) stores its value in r.ret; break and continue just pass the
+            // Only a return stores its value in r.ret; break and continue just pass the
             // value up as this node's result.
             double v = value == null ? 0 : value.eval(r);
-            if (flow == 3) r.ret = v;
+            if (flow == Formula.Run.RETURN) r.ret = v;
             r.flow = flow;
             return v;
         }

@@ -123,9 +123,8 @@ public final class Shapes {
         Formula.Run run = f.run(seed).deadline(work.deadline);
         Box b = region.bounds();
         Longs to = new Longs(), from = new Longs();
-        // a, c and e collect the minimum source x, y and z across kept pairs, and g, h and k
-        // collect the maximum.
-        int a = Integer.MAX_VALUE, c = a, e = a, g = Integer.MIN_VALUE, h = g, k = g;
+        // The minimum and maximum source x, y and z across kept pairs.
+        int minX = Integer.MAX_VALUE, minY = minX, minZ = minX, maxX = Integer.MIN_VALUE, maxY = maxX, maxZ = maxX;
         for (int x = b.minX(); x <= b.maxX(); x++)
             for (int z = b.minZ(); z <= b.maxZ(); z++) {
                 int[] span = region.span(x, z);
@@ -141,18 +140,18 @@ public final class Shapes {
                             || sx == x && sy == y && sz == z || sy < -2048 || sy > 2047) continue; // no pull / unpackable
                     to.add(PointsSource.pack(x, y, z));
                     from.add(PointsSource.pack(sx, sy, sz));
-                    a = Math.min(a, sx);
-                    c = Math.min(c, sy);
-                    e = Math.min(e, sz);
-                    g = Math.max(g, sx);
-                    h = Math.max(h, sy);
-                    k = Math.max(k, sz);
+                    minX = Math.min(minX, sx);
+                    minY = Math.min(minY, sy);
+                    minZ = Math.min(minZ, sz);
+                    maxX = Math.max(maxX, sx);
+                    maxY = Math.max(maxY, sy);
+                    maxZ = Math.max(maxZ, sz);
                 }
             }
         long[] targets = to.toArray();
         // With no pairs the bounds are null, since the min and max trackers still hold their
         // starting extremes.
-        return new Mapping(targets, from.toArray(), targets.length == 0 ? null : new Box(a, c, e, g, h, k));
+        return new Mapping(targets, from.toArray(), targets.length == 0 ? null : new Box(minX, minY, minZ, maxX, maxY, maxZ));
     }
 
     /**
