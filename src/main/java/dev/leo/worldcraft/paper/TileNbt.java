@@ -295,8 +295,7 @@ public final class TileNbt {
             list.add(nbt(items[i], i));
         }
         Map<String, Object> data = new LinkedHashMap<>();
-        // 10 = compound tag type
-        data.put("Items", new Nbt.TagList(10, list));
+        data.put("Items", new Nbt.TagList(Nbt.COMPOUND, list));
         return new TileData(dataVersion, id, data).encode();
     }
 

@@ -111,7 +111,7 @@ public final class SchemEntities {
         data.put("DataVersion", dataVersion > 0 ? dataVersion : fallbackDataVersion);
         // Example: Pos (1.5, 64, -2.25) with offset (10, 0, 5) gives (11.5, 64, 2.75).
         double x = p[0] + offset[0], y = p[1] + offset[1], z = p[2] + offset[2];
-        data.put("Pos", new Nbt.TagList(6, List.of(x, y, z)));
+        data.put("Pos", new Nbt.TagList(Nbt.DOUBLE, List.of(x, y, z)));
         // tile runs after the shift, so the pinned block follows the new position; x 11.5 gives
         // block x 11.
         tile(data, x, y, z);
@@ -168,8 +168,8 @@ public final class SchemEntities {
         String id = data.get("id") instanceof String s ? s : c.type();
         // Rotation is always rebuilt from the copy, replacing whatever the stored data held.
         data.put("Rotation",
-                new Nbt.TagList(5, List.of(c.yaw(), c.pitch())));
-        data.put("Pos", new Nbt.TagList(6, List.of(c.x(), c.y(), c.z())));
+                new Nbt.TagList(Nbt.FLOAT, List.of(c.yaw(), c.pitch())));
+        data.put("Pos", new Nbt.TagList(Nbt.DOUBLE, List.of(c.x(), c.y(), c.z())));
         tile(data, c.x(), c.y(), c.z());
         // Facing values only change when the copy was turned.
         if (!c.turn().isIdentity()) {
@@ -181,7 +181,7 @@ public final class SchemEntities {
         Map<String, Object> e = new LinkedHashMap<>();
         // This is world position minus offset, the reverse of toCopy's shift; for example x 11.5
         // with offset 10 gives 1.5, while Data.Pos keeps the world position.
-        e.put("Pos", new Nbt.TagList(6, List.of(
+        e.put("Pos", new Nbt.TagList(Nbt.DOUBLE, List.of(
                 c.x() - offset[0], c.y() - offset[1], c.z() - offset[2])));
         e.put("Id", id);
         e.put("Data", data);

@@ -165,11 +165,11 @@ public final class SchemFormat {
         var date = meta == null ? null : Nbt.integer(meta, "Date");
         // The entities, as SchemEntities reads them.
         var entitiesBad = new int[1];
-        List<Map<String, Object>> entities = SchemEntities.read(ents, version, entitiesBad);
+        List<Map<String, Object>> entityList = SchemEntities.read(ents, version, entitiesBad);
         // entities is the raw size of the Entities list, which need not match the size of
         // entityList. A missing Date becomes 0.
         var out = new Schematic(version, dataVersion, w, h, l, offset, palette, blocks, tiles,
-                ents == null ? 0 : ents.items().size(), bad, name, author, date == null ? 0 : date, entities);
+                ents == null ? 0 : ents.items().size(), bad, name, author, date == null ? 0 : date, entityList);
         return biomes(out, s, version, volume);
     }
 
@@ -340,8 +340,8 @@ public final class SchemFormat {
             be.put("Data", d instanceof Map ? d : new LinkedHashMap<String, Object>());
             bes.add(be);
         });
-        // Type 10 is a compound list, and it is written even when empty.
-        blocks.put("BlockEntities", new Nbt.TagList(10, bes));
+        // A compound list, written even when empty.
+        blocks.put("BlockEntities", new Nbt.TagList(Nbt.COMPOUND, bes));
         sc.put("Blocks", blocks);
 
         // Biomes are written only when both the palette and the indices exist.
@@ -359,14 +359,14 @@ public final class SchemFormat {
             var ents = new ArrayList<Object>();
             for (var e : s.entityList()) {
                 var out = new LinkedHashMap<String, Object>(e);
-                // A double-array Pos becomes a list of type 6 (double). Any other Pos passes
+                // A double-array Pos becomes a list of doubles. Any other Pos passes
                 // through untouched.
                 if (out.get("Pos") instanceof double[] p) {
-                    out.put("Pos", new Nbt.TagList(6, List.of(p[0], p[1], p[2])));
+                    out.put("Pos", new Nbt.TagList(Nbt.DOUBLE, List.of(p[0], p[1], p[2])));
                 }
                 ents.add(out);
             }
-            sc.put("Entities", new Nbt.TagList(10, ents));
+            sc.put("Entities", new Nbt.TagList(Nbt.COMPOUND, ents));
         }
 
         var root = new LinkedHashMap<String, Object>();

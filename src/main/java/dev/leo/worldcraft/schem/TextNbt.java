@@ -53,8 +53,8 @@ public final class TextNbt {
             for (JsonElement x : e.getAsJsonArray()) {
                 items.add(toNbt(x));
             }
-            // An empty array gets element type 0.
-            int type = items.isEmpty() ? 0 : Nbt.typeOf(items.get(0));
+            // An empty array gets element type END.
+            int type = items.isEmpty() ? Nbt.END : Nbt.typeOf(items.get(0));
             // Every item is compared against the first item's type.
             boolean mixed = items.stream().anyMatch(o -> Nbt.typeOf(o) != type);
             if (mixed) {
@@ -71,7 +71,7 @@ public final class TextNbt {
                     m.put("text", String.valueOf(o));
                     fixed.add(m);
                 }
-                return new Nbt.TagList(10, fixed);
+                return new Nbt.TagList(Nbt.COMPOUND, fixed);
             }
             return new Nbt.TagList(type, items);
         }
