@@ -123,7 +123,7 @@ public final class Restore {
             raw.biomes = new int[raw.states.length];
             Arrays.fill(raw.biomes, -1);
         }
-        final int span = box.width(), depth = box.depth();
+        final int width = box.width(), depth = box.depth();
 
         for (long key : chunks(box)) {
             // Checked once per chunk, so a cancelled reader stops between chunks with an
@@ -189,7 +189,7 @@ public final class Restore {
                                     : section.blocks()[(ly << 8) | (lz << 4) | lx]];
                             // x varies fastest, then z, then y: with width 10 and depth 5, offset
                             // (2, 1, 3) from the minimum is (1 * 5 + 3) * 10 + 2 = 82.
-                            int i = ((y - box.minY()) * depth + (z - box.minZ())) * span + (x - box.minX());
+                            int i = ((y - box.minY()) * depth + (z - box.minZ())) * width + (x - box.minX());
                             raw.states[i] = g;
                             counts[g]++;
                             if (biomeFor != null)
@@ -207,7 +207,7 @@ public final class Restore {
                 if ((x >> 4) != cx || (z >> 4) != cz) continue;
                 // The same cell index as the block loop, so each tile lines up with the block read
                 // from this chunk's sections.
-                int i = ((y - box.minY()) * depth + (z - box.minZ())) * span + (x - box.minX());
+                int i = ((y - box.minY()) * depth + (z - box.minZ())) * width + (x - box.minX());
                 raw.tiles.put(i, new TileData(data.dataVersion(), Nbt.string(be, "id"),
                         ChunkNbt.tileData(be)));
             }

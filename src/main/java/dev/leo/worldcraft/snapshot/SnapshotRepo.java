@@ -330,7 +330,7 @@ public final class SnapshotRepo {
                 // Keep only this region in memory and forget the rest.
                 open.clear();
                 // A region entry is read whole, up to 64 MiB.
-                byte[] data = entry("r." + (cx >> 5) + "." + (cz >> 5) + ".mca", 64L * 1024 * 1024);
+                byte[] data = entry("r." + (cx >> 5) + "." + (cz >> 5) + ".mca", RegionFile.MAX_REGION);
                 b = data == null ? null : RegionFile.of(data);
                 open.put(key, b);
             }
