@@ -118,9 +118,9 @@ public final class ColumnEdit extends ColumnSource {
         // which the constructor treats as an empty column.
         return (x, z) -> {
             int t = scan.top(x, z);
-            // Integer.MIN_VALUE from the scan means the column has no top, so the column is
+            // TopScan.NONE from the scan means the column has no top, so the column is
             // skipped.
-            return t == Integer.MIN_VALUE ? null : new int[]{t + from, t + 1};
+            return t == TopScan.NONE ? null : new int[]{t + from, t + 1};
         };
     }
 

@@ -40,8 +40,8 @@ public final class EditJob implements Scheduler.Job {
         default void flush() {
         }
 
-        /** Final frame; {@code closed} is false when the job was cancelled. */
-        default void close(boolean closed) {
+        /** Final frame; {@code complete} is false when the job was cancelled. */
+        default void close(boolean complete) {
         }
     }
 

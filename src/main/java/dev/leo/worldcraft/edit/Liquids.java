@@ -19,7 +19,7 @@ import java.util.function.IntPredicate;
 public final class Liquids {
     public enum Kind { DRAIN, FIXWATER, FIXLAVA }
 
-    private final StateTable t;
+    private final StateTable table;
     private final IntPredicate water;
     private final IntPredicate lava;
     private final IntPredicate wet;
@@ -27,15 +27,15 @@ public final class Liquids {
     private final int waterSource;
     private final int lavaSource;
 
-    public Liquids(StateTable t, int air, int waterSource, int lavaSource) {
-        this.t = t;
+    public Liquids(StateTable table, int air, int waterSource, int lavaSource) {
+        this.table = table;
         this.air = air;
         this.waterSource = waterSource;
         this.lavaSource = lavaSource;
-        water = st -> t.material(st).equals("minecraft:water");
-        lava = st -> t.material(st).equals("minecraft:lava");
+        water = st -> table.material(st).equals("minecraft:water");
+        lava = st -> table.material(st).equals("minecraft:lava");
         // Only the literal string "true" counts as waterlogged; a missing property does not.
-        wet = st -> "true".equals(t.properties(st).get("waterlogged"));
+        wet = st -> "true".equals(table.properties(st).get("waterlogged"));
     }
 
     /** Cells within r + 0.5 of the centre. */
@@ -90,9 +90,9 @@ public final class Liquids {
                 if (wet.test(c)) {
                     // The properties are copied before editing so the table's own map is never
                     // altered; the new state is interned to obtain its id.
-                    Map<String, String> p = new LinkedHashMap<>(t.properties(c));
+                    Map<String, String> p = new LinkedHashMap<>(table.properties(c));
                     p.put("waterlogged", "false");
-                    return t.intern(StateTable.withProperties(t.material(c), p));
+                    return table.intern(StateTable.withProperties(table.material(c), p));
                 }
                 return -1;
             };

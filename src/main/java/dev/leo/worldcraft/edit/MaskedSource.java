@@ -31,8 +31,8 @@ public final class MaskedSource implements EditSource {
     @Override
     public int target(int x, int y, int z, int current) {
         // The mask sees the cell's current state with a null extra argument and the fixed seed;
-        // when it fails, -1 is returned and the inner target is never asked.
-        return mask.test(x, y, z, current, null, seed) ? inner.target(x, y, z, current) : -1;
+        // when it fails, KEEP is returned and the inner target is never asked.
+        return mask.test(x, y, z, current, null, seed) ? inner.target(x, y, z, current) : KEEP;
     }
 
     @Override

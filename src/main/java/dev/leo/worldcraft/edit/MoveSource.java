@@ -72,7 +72,7 @@ public final class MoveSource implements EditSource {
         if (!inSecond) {
             int s = snap.get(x - dx, y - dy, z - dz);
             // A back-offset cell outside the snapshot leaves the destination cell as it is.
-            if (s < 0) return -1;
+            if (s < 0) return KEEP;
             tile = snap.tile(x - dx, y - dy, z - dz);
             return s;
         }

@@ -66,7 +66,7 @@ public final class PasteSource implements EditSource {
         int s = clip.at(v[0], v[1], v[2]);
         // Negative clipboard states are always skipped, and air is skipped too unless withAir was
         // requested, leaving the world cell unchanged.
-        if (s < 0 || (!withAir && isAir.test(s))) return -1;
+        if (s < 0 || (!withAir && isAir.test(s))) return KEEP;
         tile = clip.tileAt(v[0], v[1], v[2]);
         return turned.computeIfAbsent(s, this::turn);
     }

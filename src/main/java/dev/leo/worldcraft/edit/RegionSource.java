@@ -14,7 +14,7 @@ import dev.leo.worldcraft.region.Shape;
 /** Edits a region of a given shape, filtered by an optional mask and filled from a pattern. */
 public final class RegionSource implements EditSource {
 
-    private final Region box;
+    private final Region region;
     private final Shape shape;
     private final Mask.Compiled mask;
     private final Pattern.Compiled pattern;
@@ -22,34 +22,34 @@ public final class RegionSource implements EditSource {
     private final ChunkOrder order;
     private final Mask.Neighbors near;
 
-    public RegionSource(Region box, Shape shape, Mask.Compiled mask, Pattern.Compiled pattern, long seed) {
-        this(box, shape, mask, pattern, seed, null);
+    public RegionSource(Region region, Shape shape, Mask.Compiled mask, Pattern.Compiled pattern, long seed) {
+        this(region, shape, mask, pattern, seed, null);
     }
 
     /**
      * {@code near} is passed to the mask for neighbour tests; it may be null.
      */
-    public RegionSource(Region box, Shape shape, Mask.Compiled mask, Pattern.Compiled pattern,
+    public RegionSource(Region region, Shape shape, Mask.Compiled mask, Pattern.Compiled pattern,
                         long seed, Mask.Neighbors near) {
-        this.box = box; this.shape = shape; this.mask = mask; this.pattern = pattern; this.seed = seed;
+        this.region = region; this.shape = shape; this.mask = mask; this.pattern = pattern; this.seed = seed;
         this.near = near;
         // next() only delegates to this ChunkOrder, so the position sequence is whatever it yields
         // for the region and shape.
-        this.order = new ChunkOrder(box, shape);
+        this.order = new ChunkOrder(region, shape);
     }
 
     @Override public boolean next(int[] p) { return order.next(p); }
 
     @Override public int target(int x, int y, int z, int current) {
-        // -1 means no new state: a block the mask rejects is dropped before the pattern is
+        // KEEP means no new state: a block the mask rejects is dropped before the pattern is
         // consulted, and a null mask lets every block through.
-        if (mask != null && !mask.test(x, y, z, current, near, seed)) return -1;
-        return pattern == null ? -1 : pattern.apply(x, y, z, current, seed);
+        if (mask != null && !mask.test(x, y, z, current, near, seed)) return KEEP;
+        return pattern == null ? KEEP : pattern.apply(x, y, z, current, seed);
     }
 
     /**
      * The count goes through the shape, while bounds() is the region's whole box.
      */
-    @Override public long volume() { return box.count(shape); }
-    @Override public Box bounds() { return box.bounds(); }
+    @Override public long volume() { return region.count(shape); }
+    @Override public Box bounds() { return region.bounds(); }
 }

@@ -146,13 +146,13 @@ public final class Scheduler {
     /// Jobs in different worlds, or without declared bounds, never overlap.
     private static boolean overlaps(Job a, Job b) {
         if (!a.world().equals(b.world())) return false;
-        var x = a.bounds();
-        var y = b.bounds();
-        if (x == null || y == null) return false;
+        var boxA = a.bounds();
+        var boxB = b.bounds();
+        if (boxA == null || boxB == null) return false;
         // Bounds are inclusive, so boxes touching only at a face still overlap.
-        return x.minX() <= y.maxX() && y.minX() <= x.maxX()
-                && x.minY() <= y.maxY() && y.minY() <= x.maxY()
-                && x.minZ() <= y.maxZ() && y.minZ() <= x.maxZ();
+        return boxA.minX() <= boxB.maxX() && boxB.minX() <= boxA.maxX()
+                && boxA.minY() <= boxB.maxY() && boxB.minY() <= boxA.maxY()
+                && boxA.minZ() <= boxB.maxZ() && boxB.minZ() <= boxA.maxZ();
     }
 
     public java.util.List<Job> of(java.util.UUID owner) {

@@ -60,7 +60,7 @@ public final class StackSource implements EditSource {
         // be read right after the target() call it belongs to.
         tile = null;
         int s = snap.get(sx, sy, sz);
-        if (s < 0 || !withAir && isAir.test(s)) return -1;
+        if (s < 0 || !withAir && isAir.test(s)) return KEEP;
         tile = snap.tile(sx, sy, sz);
         return s;
     }

@@ -2,7 +2,7 @@
  * Finds the highest matching block in each selected column of a box. next() hands out positions
  * column by column from maxY downward, and take() receives the block states. The first state
  * passing stop records the column's top and ends that column, because next() then moves on.
- * Columns never matched keep NONE, and nothing is changed, since target() always answers -1.
+ * Columns never matched keep NONE, and nothing is changed, since target() always answers KEEP.
  */
 package dev.leo.worldcraft.edit;
 
@@ -77,7 +77,7 @@ public final class TopScan implements EditSource, EditJob.Capture {
         found = true;
     }
 
-    @Override public int target(int x, int y, int z, int current) { return -1; }
+    @Override public int target(int x, int y, int z, int current) { return KEEP; }
     /**
      * The whole box, also counting columns that are skipped or that end early.
      */

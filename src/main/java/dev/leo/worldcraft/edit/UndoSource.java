@@ -79,8 +79,8 @@ public final class UndoSource implements EditSource {
 
         // Cleared first so a skipped position never reports the previous position's tile bytes.
         tile = null;
-        // -1 tells the caller to leave the block unchanged.
-        if (current != expect) { skipped++; return -1; }
+        // KEEP tells the caller to leave the block unchanged.
+        if (current != expect) { skipped++; return KEEP; }
 
         tile = (redo ? data.tileAfter : data.tileBefore).get(i);
         return put;
