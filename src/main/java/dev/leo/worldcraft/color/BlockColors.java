@@ -65,8 +65,8 @@ public final class BlockColors {
      */
     private final Map<String, Integer> index = new HashMap<>();
     /**
-     * Keyed by the 24-bit color, so pixels differing only in alpha share one result; the shown
-     * code never clears it.
+     * Keyed by the 24-bit color, so pixels differing only in alpha share one result; nothing
+     * clears it.
      */
     private final ConcurrentHashMap<Integer, Integer> cache = new ConcurrentHashMap<>();
 

@@ -132,9 +132,9 @@ public final class NatureMath {
                 Integer ny = top.get(PointsSource.pack(nx, 0, nz));
                 // only where the same ground height sits, on grass
                 if (ny == null || ny != p[1] || !grass.test(snap.get(nx, ny, nz))) continue;
-                long l = PointsSource.pack(nx, ny + 1, nz);
-                if (out.containsKey(l)) continue;
-                out.put(l, leaves);
+                long leaf = PointsSource.pack(nx, ny + 1, nz);
+                if (out.containsKey(leaf)) continue;
+                out.put(leaf, leaves);
                 put++;
             }
         }

@@ -185,8 +185,8 @@ public final class Selector {
                 // Unlike the ellipsoid, the radius is replaced on every click: offset (3,4,0)
                 // gives exactly 5, while (1,1,0) gives 1.414 and so 2.
                 double dist = Math.sqrt(Math.pow(x - c[0], 2) + Math.pow(y - c[1], 2) + Math.pow(z - c[2], 2));
-                int i = (int) Math.ceil(dist - 1.0E-9); // integral points on the radius are kept
-                rx = ry = rz = i;
+                int radius = (int) Math.ceil(dist - 1.0E-9); // integral points on the radius are kept
+                rx = ry = rz = radius;
                 yield "Radius " + rx;
             }
             case CYL -> {
