@@ -921,11 +921,11 @@ final class BuildCommands {
         java.util.function.IntPredicate isAir = blocks()::isAir;
         Pattern.Compiled pc = p.compile(table());
         long seed = ThreadLocalRandom.current().nextLong();
-        double e = (r + 0.5) * (r + 0.5);
+        double r2 = (r + 0.5) * (r + 0.5);
         // Allows levels from the place's y down through depth levels, inside a circle of radius r
         // + 0.5. With r=3, depth 2 and y 64, only y 64 and 63 qualify.
         Flood.Bound bound = (x, y, z) -> y <= at.y && y > at.y - depth
-                && (double) (x - at.x) * (x - at.x) + (double) (z - at.z) * (z - at.z) <= e;
+                && (double) (x - at.x) * (x - at.x) + (double) (z - at.z) * (z - at.z) <= r2;
         Snapshot snap = new Snapshot(box);
         edits().read(s, at.world, box, "fill", snap, () -> compute(s, () ->
                 Flood.connected(snap, at.x, at.y, at.z, bound, isAir), pts -> {
@@ -1026,9 +1026,8 @@ final class BuildCommands {
         Box fin = box;
         Pattern.Compiled pc = Pattern.of("minecraft:air").compile(table());
         // With no mask, every block in the box is set to air.
-        Mask.Compiled notAir = null;
         edits().request(s, new Edits.Op(sub, "size " + size + ", height " + fin.height(), at.world, fin, fin.volume(),
-                () -> new RegionSource(fin, Shape.FILL, notAir, pc, 0),
+                () -> new RegionSource(fin, Shape.FILL, null, pc, 0),
                 List.of(air()), null), args.flags.contains("preview"));
     }
 
@@ -1047,8 +1046,8 @@ final class BuildCommands {
     /** The circle {@code snow}, {@code thaw} and {@code green} work inside of. */
     private static TopScan.Columns circle(Place at, int r) {
         // Same r + 0.5 circle as `fill`: r=10 allows squared horizontal distances up to 110.25.
-        double e = (r + 0.5) * (r + 0.5);
-        return (x, z) -> (double) (x - at.x) * (x - at.x) + (double) (z - at.z) * (z - at.z) <= e;
+        double r2 = (r + 0.5) * (r + 0.5);
+        return (x, z) -> (double) (x - at.x) * (x - at.x) + (double) (z - at.z) * (z - at.z) <= r2;
     }
 
     private void snow(CommandSender s, Args args) {

@@ -218,7 +218,7 @@ final class CreateCommands {
         List<String> p = args.positional;
         // Two to seven words: mask, pattern, size, frequency, rarity, min y, max y.
         if (p.size() < 2 || p.size() > 7) throw new WorldcraftCommand.Usage();
-        Mask maskText = plugin.config().parser().mask(p.get(0));
+        Mask parsedMask = plugin.config().parser().mask(p.get(0));
         Pattern pattern = plugin.config().parser().pattern(p.get(1));
         // The upper bound comes from the configured vein size, which the message names so the
         // player knows where it is set.
@@ -238,7 +238,7 @@ final class CreateCommands {
         if (minY > maxY) throw new IllegalArgumentException("The min y (" + minY + ") is above the max y (" + maxY + ")");
         if (overLimit(sender, region.volume())) return;
 
-        Mask.Compiled mask = maskText.compile(edits().blocks().table());
+        Mask.Compiled mask = parsedMask.compile(edits().blocks().table());
         Pattern.Compiled pc = pattern.compile(edits().blocks().table());
         List<Integer> placed = new ArrayList<>();
         // Every state the pattern can place is interned and listed, not just the first as in
@@ -255,11 +255,11 @@ final class CreateCommands {
                 return;
             }
             sender.sendMessage(msg().get("ore-planned", "veins", Edits.fmt(r.veins()),
-                    "blocks", Edits.fmt(r.points().length), "mask", maskText.text()));
+                    "blocks", Edits.fmt(r.points().length), "mask", parsedMask.text()));
             // The pattern gets the same seed as the veins, so its choice at a point depends only
             // on position and that seed.
             PointsSource.Pick pick = (x, y, z, cur) -> mask.test(cur) ? pc.apply(x, y, z, cur, seed) : -1;
-            request(sender, "ore", maskText.text() + " " + pattern.text() + " " + size + " " + freq
+            request(sender, "ore", parsedMask.text() + " " + pattern.text() + " " + size + " " + freq
                     + " " + rarity + " " + minY + " " + maxY, w, r.points(), pick, placed, args);
         }, null, "ores");
     }

@@ -354,18 +354,18 @@ final class NatureCommands {
     private Region readable(CommandSender sender, Session ses) {
         // The selection is refused when its volume is above the sender's maxBlocks limit; the
         // message names the groups that limit comes from.
-        Region box = main.selection(sender, ses);
-        if (box == null) {
+        Region region = main.selection(sender, ses);
+        if (region == null) {
             return null;
         }
         Limits.Resolved lim = edits().limits(sender);
-        if (box.volume() > lim.maxBlocks()) {
+        if (region.volume() > lim.maxBlocks()) {
             sender.sendMessage(msg().get("limit-blocks",
-                    "blocks", Edits.fmt(box.volume()), "max", Edits.fmt(lim.maxBlocks()),
+                    "blocks", Edits.fmt(region.volume()), "max", Edits.fmt(lim.maxBlocks()),
                     "groups", String.join(", ", lim.groups())));
             return null;
         }
-        return box;
+        return region;
     }
 
     // -------------------------------------------------------------------- plants

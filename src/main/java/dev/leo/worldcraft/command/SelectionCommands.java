@@ -267,19 +267,19 @@ final class SelectionCommands {
     private Region readable(CommandSender s, Session ses) {
         // Returns null without more messages here when main.selection finds nothing; the size
         // limit is the only check added.
-        Region box = main.selection(s, ses);
-        if (box == null) {
+        Region region = main.selection(s, ses);
+        if (region == null) {
             return null;
         }
         Limits.Resolved lim = edits().limits(s);
         // Compares the whole region volume against the sender's resolved limit, and the limit
         // message names the permission groups the limit came from.
-        if (box.volume() > lim.maxBlocks()) {
-            s.sendMessage(msg().get("limit-blocks", "blocks", Edits.fmt(box.volume()),
+        if (region.volume() > lim.maxBlocks()) {
+            s.sendMessage(msg().get("limit-blocks", "blocks", Edits.fmt(region.volume()),
                     "max", Edits.fmt(lim.maxBlocks()), "groups", String.join(", ", lim.groups())));
             return null;
         }
-        return box;
+        return region;
     }
 
     /**
@@ -304,8 +304,8 @@ final class SelectionCommands {
         // no selection; a ParseException propagates to run.
         Mask mask = plugin.config().parser().maskNear(text);
         Session ses = edits().session(Edits.owner(s));
-        Region box = readable(s, ses);
-        if (box == null) {
+        Region region = readable(s, ses);
+        if (region == null) {
             return;
         }
         World w = Bukkit.getWorld(ses.world());
@@ -319,7 +319,7 @@ final class SelectionCommands {
         Consumer<Census> done = c -> {
             if (sub.equals("count")) {
                 s.sendMessage(msg().get("count-result", "count", Edits.fmt(c.total()),
-                        "mask", shown, "blocks", Edits.fmt(box.volume())));
+                        "mask", shown, "blocks", Edits.fmt(region.volume())));
                 return;
             }
             Box t = c.bounds();
@@ -334,14 +334,14 @@ final class SelectionCommands {
             // Masks that read neighbours need the surrounding blocks first, so a snapshot around
             // the bounds is read and the census then runs over it, with snap::get as the neighbour
             // lookup.
-            main.readAround(s, w, box.bounds(), sub, snap ->
-                    done.accept(new Census(mc, snap::get, seed, false, edits().blocks().table()).over(snap, box)));
+            main.readAround(s, w, region.bounds(), sub, snap ->
+                    done.accept(new Census(mc, snap::get, seed, false, edits().blocks().table()).over(snap, region)));
             return;
         }
         // Without neighbours the census gets no lookup and is fed block by block during the read,
         // then reports from the completion callback.
         Census c = new Census(mc, null, seed, false, edits().blocks().table());
-        edits().read(s, w, box, sub, c, () -> done.accept(c));
+        edits().read(s, w, region, sub, c, () -> done.accept(c));
     }
 
     /**
@@ -373,12 +373,12 @@ final class SelectionCommands {
             show(s, c.over(clip));
             return;
         }
-        Region box = readable(s, ses);
-        if (box == null) {
+        Region region = readable(s, ses);
+        if (region == null) {
             return;
         }
         // The world read feeds the census and show runs only after it completes.
-        edits().read(s, Bukkit.getWorld(ses.world()), box, "distr", c, () -> show(s, c));
+        edits().read(s, Bukkit.getWorld(ses.world()), region, "distr", c, () -> show(s, c));
     }
 
     private void show(CommandSender s, Census c) {

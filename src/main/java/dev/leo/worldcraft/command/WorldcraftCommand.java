@@ -1366,8 +1366,7 @@ public final class WorldcraftCommand implements TabExecutor {
 		// The tool parser gets the first chance at the arguments.
 		if (tool.brush(p, a)) return;
 
-		// From here on, tool names the BrushTool and hides the ToolCommands field used just above.
-		BrushTool tool = plugin.brush();
+		BrushTool brushTool = plugin.brush();
 		ItemStack held = p.getInventory().getItemInMainHand();
 
 		// A held item bound to another tool is unbound and becomes a brush.
@@ -1375,7 +1374,7 @@ public final class WorldcraftCommand implements TabExecutor {
 		if (convert) plugin.tools().unbind(held);
 		// current is null when the held item is neither a brush nor another tool. Defaults are
 		// then used and a new brush item is given instead of rewriting the held one.
-		BrushSettings current = convert ? BrushSettings.DEFAULT : tool.settings(held);
+		BrushSettings current = convert ? BrushSettings.DEFAULT : brushTool.settings(held);
 		BrushSettings base = current != null ? current : BrushSettings.DEFAULT;
 
 		List<String> words = new ArrayList<>();
@@ -1391,11 +1390,11 @@ public final class WorldcraftCommand implements TabExecutor {
 			if (b.mask() != null) plugin.config().parser().mask(b.mask());
 
 			if (current != null) {
-				tool.write(held, b);
+				brushTool.write(held, b);
 				if (convert) s.sendMessage(msg().get("brush-given", "brush", b.describe()));
 				else s.sendMessage(msg().get("brush-updated", "brush", b.describe()));
 			} else {
-				p.getInventory().addItem(tool.create(b));
+				p.getInventory().addItem(brushTool.create(b));
 				s.sendMessage(msg().get("brush-given", "brush", b.describe()));
 			}
 		} catch (IllegalArgumentException | ParseException e) {
@@ -1784,7 +1783,7 @@ public final class WorldcraftCommand implements TabExecutor {
 			return filter(new ArrayList<>(opts), last);
 		}
 
-		List<String> out = switch (sub) {
+		return switch (sub) {
 			case "help" -> a.length == 2 ? filter(visible(s), last) : List.of();
 			case "sel" -> a.length == 2 ? filter(SEL_WORDS, last) : List.of();
 			case "expand", "contract", "shift" -> a.length == 2
@@ -1824,7 +1823,6 @@ public final class WorldcraftCommand implements TabExecutor {
 			case "regen", "snapshot", "snap", "restore" -> restore.complete(s, sub, a, last);
 			default -> buildSuggestions(sub, a, last);
 		};
-		return out;
 	}
 
 	/** Completion for the build commands. */
