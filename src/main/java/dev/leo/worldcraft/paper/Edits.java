@@ -75,7 +75,6 @@ import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.permissions.Permissible;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
 
@@ -325,7 +324,7 @@ public final class Edits {
 	/**
 	 * The sender's permission check picks which configured limit groups apply to it.
 	 */
-	public Limits.Resolved limits(final CommandSender s) { return this.plugin.config().limits().resolve(((Permissible) s)::hasPermission); }
+	public Limits.Resolved limits(final CommandSender s) { return this.plugin.config().limits().resolve(s::hasPermission); }
 
 	/** The time an edit is expected to take. */
 	public double estimateSeconds(final long blocks) {
@@ -1027,17 +1026,17 @@ public final class Edits {
 		return list.stream().map(e -> e.shifted(-ox, -oy, -oz)).toList();
 	}
 
-	public void read(final CommandSender who, final World world, final Region box, final String label,
+	public void read(final CommandSender who, final World world, final Region region, final String label,
 		final EditJob.Capture into, final Runnable done) {
 		// No entity scan; the call passes through the overloads below to the full readWith.
-		this.read(who, world, box, label, into, null, done);
+		this.read(who, world, region, label, into, null, done);
 	}
 
 	/** The read can see the entities in the same pass. */
-	public void read(final CommandSender who, final World world, final Region box, final String label,
+	public void read(final CommandSender who, final World world, final Region region, final String label,
 		final EditJob.Capture into, final EntityStage.Scan scan, final Runnable done) {
 		// A FILL source over the region, just as copy uses.
-		final EditSource src = new RegionSource(box, Shape.FILL, null, null, 0);
+		final EditSource src = new RegionSource(region, Shape.FILL, null, null, 0);
 		this.readWith(who, world, src, label, into, scan, done);
 	}
 
@@ -1049,10 +1048,10 @@ public final class Edits {
 	}
 
 	/** As {@link #readWith}, but a cancelled read runs {@code cancelled} too. */
-	public void readOrCancel(final CommandSender who, final World world, final Region box, final String label,
+	public void readOrCancel(final CommandSender who, final World world, final Region region, final String label,
 		final EditJob.Capture into, final Runnable done, final Runnable cancelled) {
 		// A FILL source over the region, with the cancel hook passed along.
-		this.readWith(who, world, new RegionSource(box, Shape.FILL, null, null, 0), label, into, null, done, cancelled);
+		this.readWith(who, world, new RegionSource(region, Shape.FILL, null, null, 0), label, into, null, done, cancelled);
 	}
 
 	private void readWith(final CommandSender who, final World world, final EditSource src, final String label,
@@ -1373,14 +1372,14 @@ public final class Edits {
 			// The same state is written back, so the block itself does not change.
 			pw.set(x, y, z, s);
 
-			final int top = w.getMaxHeight() - 1, air = pw.get(x, top, z);
+			final int top = w.getMaxHeight() - 1, topState = pw.get(x, top, z);
 			// The stone test runs only on air, so a block already at the top of the world is never
 			// replaced.
-			if (this.blocks.isAir(air)) {
+			if (this.blocks.isAir(topState)) {
 				// Stone is placed at the top of the world and the air put back.
 				pw.set(x, top, z, this.blocks.id(Material.STONE.createBlockData()));
 				// The original air state is written back at once.
-				pw.set(x, top, z, air);
+				pw.set(x, top, z, topState);
 			}
 
 			this.blocks.table().state(s);

@@ -22,7 +22,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Keyed;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.Tag;
@@ -178,7 +177,7 @@ public final class PaperBlocks implements BlockRegistry, StateOps {
 	public Collection<String> tags() {
 		List<String> out = new ArrayList<>();
 		for (Tag<Material> t : Bukkit.getTags(Tag.REGISTRY_BLOCKS, Material.class))
-			out.add(((Keyed) t).getKey().toString());
+			out.add(t.getKey().toString());
 		return out;
 	}
 

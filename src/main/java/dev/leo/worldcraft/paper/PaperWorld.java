@@ -104,7 +104,7 @@ public final class PaperWorld implements EditWorld {
 						byte[] k = l.getLootTable().getKey().toString()
 								.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 						byte[] out = new byte[k.length + 1];
-						out[0] = 'L';
+						out[0] = Structures.LOOT;
 						System.arraycopy(k, 0, out, 1, k.length);
 						return out;
 					}
@@ -176,7 +176,7 @@ public final class PaperWorld implements EditWorld {
 				}
 				s.setWaxed(in.readBoolean());
 				st.update(true, false);
-			} else if (data[0] == 'L' && st instanceof org.bukkit.loot.Lootable l) {
+			} else if (data[0] == Structures.LOOT && st instanceof org.bukkit.loot.Lootable l) {
 				String key = new String(data, 1, data.length - 1, java.nio.charset.StandardCharsets.UTF_8);
 				org.bukkit.NamespacedKey nk = org.bukkit.NamespacedKey.fromString(key);
 				org.bukkit.loot.LootTable table = nk == null ? null : Bukkit.getLootTable(nk);
@@ -205,8 +205,8 @@ public final class PaperWorld implements EditWorld {
 		return false;
 	}
 
-	private void prefetch(long ordinal) {
-		Integer i = position.get(ordinal);
+	private void prefetch(long chunkKey) {
+		Integer i = position.get(chunkKey);
 		if (i == null) return;
 		// Example: for i = 3 and an order of length 8, k runs from 4 to 7 because the end of order
 		// cuts the window of 6 short.

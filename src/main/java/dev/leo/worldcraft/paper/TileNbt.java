@@ -211,7 +211,7 @@ public final class TileNbt {
             if (value instanceof String s) {
                 // From data version 4325 on, a string entry is taken as literal text; below that
                 // it is component JSON, and an empty string stands for an empty line.
-                if (dataVersion >= 4325) return Component.text(s);
+                if (dataVersion >= TextNbt.NBT_TEXT_SINCE) return Component.text(s);
                 return s.isEmpty() ? Component.empty() : GsonComponentSerializer.gson().deserialize(s);
             }
             // Non-string values are component tags; TextNbt turns them into a JSON tree that the
@@ -227,7 +227,7 @@ public final class TileNbt {
     private static Object line(Component component, int dataVersion) {
         // Mirror of component: versions 4325 and up get a component tag built from the JSON tree,
         // older versions get the JSON string.
-        if (dataVersion >= 4325) return TextNbt.toNbt(GsonComponentSerializer.gson().serializeToTree(component));
+        if (dataVersion >= TextNbt.NBT_TEXT_SINCE) return TextNbt.toNbt(GsonComponentSerializer.gson().serializeToTree(component));
         return GsonComponentSerializer.gson().serialize(component);
     }
 

@@ -481,12 +481,12 @@ public final class ToolActions {
                     if (box == null) return;
                     long seed = ThreadLocalRandom.current().nextLong();
                     // The bound admits points within distance n+0.5 of the aim. Example: n=3 gives
-                    // e=12.25, so offset (3,1,0) with 10 is filled and (3,2,0) with 13 is not.
-                    double e = (n + 0.5) * (n + 0.5);
+                    // r2=12.25, so offset (3,1,0) with 10 is filled and (3,2,0) with 13 is not.
+                    double r2 = (n + 0.5) * (n + 0.5);
                     Flood.Bound bound = (px, py, pz) ->
                         (double) (px - x) * (px - x) + (double) (py - y) * (py - y) +
                         (double) (pz - z) * (pz - z) <=
-                        e;
+                        r2;
                     read(
                         p,
                         w,
@@ -705,12 +705,12 @@ public final class ToolActions {
                 IntPredicate same = sameMaterial(snap, x, y, z, never);
                 // Ball of radius r+0.5; e.g. r=2 gives 6.25, so offset (2,1,0) with 5 is in and
                 // (2,2,0) with 8 is out.
-                double e = (r + 0.5) * (r + 0.5);
+                double r2 = (r + 0.5) * (r + 0.5);
                 Flood.Bound ball = (px, py, pz) ->
                     (double) (px - x) * (px - x) +
                     (double) (py - y) * (py - y) +
                     (double) (pz - z) * (pz - z) <=
-                    e;
+                    r2;
                 // "area" takes every matching block of the cube; any other mode floods outward
                 // from the clicked block within the ball.
                 return () ->
@@ -767,8 +767,7 @@ public final class ToolActions {
     private Box clamp(World w, Box b) {
         // Clamps only vertically, to the world's height limits; callers treat a null result as
         // nothing to edit.
-        Box c = b.clampY(w.getMinHeight(), w.getMaxHeight() - 1);
-        return c;
+        return b.clampY(w.getMinHeight(), w.getMaxHeight() - 1);
     }
 
     /** A single-block edit. */
