@@ -42,10 +42,10 @@ public final class Liquids {
     public static Flood.Bound sphere(int cx, int cy, int cz, int r) {
         // Compares squared distances against (r + 0.5)², so r = 2 gives 6.25: (2,1,1) at 6 is
         // inside, (2,2,0) at 8 is outside.
-        double e = (r + 0.5) * (r + 0.5);
+        double r2 = (r + 0.5) * (r + 0.5);
         return (x, y, z) -> (double) (x - cx) * (x - cx) + (double) (y - cy) * (y - cy)
                         + (double) (z - cz) * (z - cz)
-                <= e;
+                <= r2;
     }
 
     /**

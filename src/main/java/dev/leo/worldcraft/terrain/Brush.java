@@ -58,7 +58,7 @@ public final class Brush {
             // Dividing by r+0.5 keeps a cell exactly r blocks away inside the brush; for example,
             // r=5 and offset 5 give d=0.91.
             double d = Math.hypot(f.x(i) - cx, f.z(i) - cz) / (r + 0.5);
-            if (d >= 1.0 || f.ground(i) == Integer.MIN_VALUE || f.obstacle(i) != 0) {
+            if (d >= 1.0 || f.ground(i) == HeightField.NONE || f.obstacle(i) != HeightField.CLEAR) {
                 continue; // outside the brush, no ground, or blocked
             }
             if (surfaceAllowed != null && !surfaceAllowed.test(f.surface(i))) {
@@ -94,7 +94,7 @@ public final class Brush {
                 for (int i = 0; i < n; i++) {
                     // Cells without ground become NaN, but they are never marked in, so erodePass
                     // never reads them.
-                    h[i] = f.ground(i) == Integer.MIN_VALUE ? Double.NaN : f.ground(i);
+                    h[i] = f.ground(i) == HeightField.NONE ? Double.NaN : f.ground(i);
                 }
                 // For example, s=0.5 gives 6 passes and s=1 gives 10.
                 int passes = 2 + (int) Math.round(s * 8);
@@ -120,7 +120,7 @@ public final class Brush {
             case FLATTEN -> {
                 // The target is the current ground under the brush centre, or centerY when the
                 // centre is outside the field or has no ground.
-                int target = ci >= 0 && f.ground(ci) != Integer.MIN_VALUE ? f.ground(ci) : centerY;
+                int target = ci >= 0 && f.ground(ci) != HeightField.NONE ? f.ground(ci) : centerY;
                 for (int i = 0; i < n; i++) {
                     if (in[i]) {
                         // With s=1 and a core weight of 1, the cell lands exactly on the target.
@@ -283,7 +283,7 @@ public final class Brush {
     }
 
     private static boolean usable(HeightField f, int i) {
-        return f.ground(i) != Integer.MIN_VALUE && f.obstacle(i) == 0;
+        return f.ground(i) != HeightField.NONE && f.obstacle(i) == HeightField.CLEAR;
     }
 
     /** One relaxation pass: tall cells shed material to their lower brushed neighbours. */

@@ -99,8 +99,7 @@ public final class ColumnScan implements EditSource, EditJob.Capture {
             // A block that is neither air nor ground is either cover or an obstacle.
             field.cover(i, posY);
         } else {
-            // 1 = buryable obstacle, 2 = hard obstacle
-            field.mark(i, buryable.test(state) ? (byte) 1 : (byte) 2);
+            field.mark(i, buryable.test(state) ? HeightField.BURYABLE : HeightField.HARD);
         }
     }
 

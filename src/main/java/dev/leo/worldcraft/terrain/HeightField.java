@@ -120,14 +120,14 @@ public final class HeightField {
                 if (h[i] == NONE) continue;
                 // Central differences taken two columns apart over a span of 4: if x + 2 stands 4
                 // above x - 2, dx is 1 and, with dz 0, the slope is atan(1) = 45 degrees.
-                double dx = (H(h, width, depth, x + 2, z, h[i]) - H(h, width, depth, x - 2, z, h[i])) / 4.0;
-                double dz = (H(h, width, depth, x, z + 2, h[i]) - H(h, width, depth, x, z - 2, h[i])) / 4.0;
+                double dx = (heightAt(h, width, depth, x + 2, z, h[i]) - heightAt(h, width, depth, x - 2, z, h[i])) / 4.0;
+                double dz = (heightAt(h, width, depth, x, z + 2, h[i]) - heightAt(h, width, depth, x, z - 2, h[i])) / 4.0;
                 out[i] = (float) Math.toDegrees(Math.atan(Math.sqrt(dx * dx + dz * dz)));
             }
         return out;
     }
 
-    private static int H(int[] h, int width, int depth, int x, int z, int fallback) {
+    private static int heightAt(int[] h, int width, int depth, int x, int z, int fallback) {
         // An out-of-range or NONE neighbour returns the centre's own height, so that side adds
         // only the one-sided difference.
         if (x < 0 || z < 0 || x >= width || z >= depth) return fallback;

@@ -61,8 +61,8 @@ public record IslandShape(int radius, double depth, double relief,
         Arrays.fill(root, HeightField.NONE);
 
         Noise noise = new Noise(seed);
-        Noise rid = noise.derive(3);
-        Noise relief2 = noise.derive(4);
+        Noise ridgeNoise = noise.derive(3);
+        Noise reliefNoise = noise.derive(4);
         Noise outline = noise.derive(5);
         double[] dd = new double[n];
 
@@ -74,11 +74,11 @@ public record IslandShape(int radius, double depth, double relief,
             double r = Math.sqrt(u * u + v * v) / (1 + 0.28 * outline.fbm(u * 1.3 + 5, v * 1.3 - 2, 3));
             dd[i] = r;
             if (r >= 1) continue;
-            double rise = radius * relief * (0.6 * (1 - r * r) + 0.5 * relief2.fbm(u * 2.4, v * 2.4, 3));
+            double rise = radius * relief * (0.6 * (1 - r * r) + 0.5 * reliefNoise.fbm(u * 2.4, v * 2.4, 3));
             // The smoothstep term lowers the top by up to 2 blocks across the rim, where r goes
             // from 0.82 to 1.
             int t = cy + (int) Math.round(rise - 2 * MountainShape.smooth((r - 0.82) / 0.18));
-            double cone = depth * radius * (1 - Math.pow(r, 1.7)) * (0.8 + 0.5 * rid.ridged(u * 3, v * 3, 4));
+            double cone = depth * radius * (1 - Math.pow(r, 1.7)) * (0.8 + 0.5 * ridgeNoise.ridged(u * 3, v * 3, 4));
             // Thickness is at least 2, or 1 at the very rim. bottom = t - thick + 1, so top 100
             // with thick 5 spans 96..100.
             int thick = Math.max(r > 0.9 ? 1 : 2, (int) Math.round(cone));

@@ -70,7 +70,7 @@ public record MountainShape(int radius, int height, int peaks, double roughness,
             int t = base + (int) Math.round(h[i]);
             t = Math.min(t, maxY);
             // A hard-obstacle column is never raised.
-            boolean grows = h[i] >= 0.5 && f.obstacle(i) != 2 && (g == HeightField.NONE || t > g);
+            boolean grows = h[i] >= 0.5 && f.obstacle(i) != HeightField.HARD && (g == HeightField.NONE || t > g);
             top[i] = grows ? t : HeightField.NONE;
             // The slope sheet mixes new tops with the unchanged ground beside them, so flank
             // slopes are measured against their neighbours.

@@ -196,7 +196,7 @@ public final class Options {
             if (!(d >= k.min && d <= max))
                 throw new IllegalArgumentException(k.name + " " + fmt(d) + " is out of range ("
                         + fmt(k.min) + ".." + fmt(max) + ")");
-            // Rounding comes after the check, so peaks=7.4 becomes 7 but peaks=7.6 is refused.
+            // Rounding comes after the check, so peaks=6.6 becomes 7 but peaks=7.4 is refused.
             if (k.integer) v.put(k.name, (double) Math.round(d));
         }
         // Every key except seed must have come from some layer.

@@ -91,12 +91,12 @@ public final class BrushMath {
         record P(int x, int y, int z) {
         }
         List<P> cand = new ArrayList<>();
-        // The squared radius is compared with the squared offset: for r=2, e=6.25, so (2,1) at 5
+        // The squared radius is compared with the squared offset: for r=2, r2=6.25, so (2,1) at 5
         // is inside and (2,2) at 8 is outside.
-        double e = (r + 0.5) * (r + 0.5);
+        double r2 = (r + 0.5) * (r + 0.5);
         for (int dz = -r; dz <= r; dz++) {
             for (int dx = -r; dx <= r; dx++) {
-                if (dx * dx + dz * dz > e) {
+                if (dx * dx + dz * dz > r2) {
                     continue;
                 }
                 int x = cx + dx, z = cz + dz;
@@ -216,14 +216,14 @@ public final class BrushMath {
         // Insertion order follows the scan, column by column and bottom up within each column.
         // Only cells whose state actually changes are entered.
         Map<Long, Integer> out = new LinkedHashMap<>();
-        double e = (r + 0.5) * (r + 0.5);
+        double r2 = (r + 0.5) * (r + 0.5);
         int n = yHi - yLo + 1;
-        // Both buffers are reused for every column. This is safe because every slot of neu is
+        // Both buffers are reused for every column. This is safe because every slot of settled is
         // rewritten before it is compared.
-        int[] old = new int[n], neu = new int[n];
+        int[] old = new int[n], settled = new int[n];
         for (int dz = -r; dz <= r; dz++) {
             for (int dx = -r; dx <= r; dx++) {
-                if (dx * dx + dz * dz > e) {
+                if (dx * dx + dz * dz > r2) {
                     continue;
                 }
                 int x = cx + dx, z = cz + dz;
@@ -249,10 +249,10 @@ public final class BrushMath {
                     if (s < 0 || fixed.test(s)) {
                         // an anchor: the gap between the pile and it is filled with air
                         while (free < i) {
-                            neu[free] = keepAir(old[free], air, airState);
+                            settled[free] = keepAir(old[free], air, airState);
                             free++;
                         }
-                        neu[i] = s;
+                        settled[i] = s;
                         // Blocks above an anchor pile up on top of it and never pass below it.
                         free = i + 1;
                         continue;
@@ -260,16 +260,16 @@ public final class BrushMath {
                     if (air.test(s)) {
                         continue; // air: a gap; everything above slides down into it
                     }
-                    neu[free++] = s; // a solid block on top of the pile
+                    settled[free++] = s; // a solid block on top of the pile
                 }
                 while (free < n) {
-                    neu[free] = keepAir(old[free], air, airState);
+                    settled[free] = keepAir(old[free], air, airState);
                     free++;
                 }
                 for (int i = 0; i < n; i++) {
                     // unloaded slots are never written
-                    if (old[i] >= 0 && neu[i] != old[i]) {
-                        out.put(PointsSource.pack(x, yLo + i, z), neu[i]);
+                    if (old[i] >= 0 && settled[i] != old[i]) {
+                        out.put(PointsSource.pack(x, yLo + i, z), settled[i]);
                     }
                 }
             }
