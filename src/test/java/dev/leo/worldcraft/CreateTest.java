@@ -155,10 +155,10 @@ class CreateTest extends PluginTest {
     void imageFromLink() throws Exception {
         byte[] png = png();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/cat.png", x -> {
-            x.sendResponseHeaders(200, png.length);
-            x.getResponseBody().write(png);
-            x.close();
+        server.createContext("/cat.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
         });
         server.start();
         try {
