@@ -215,6 +215,8 @@ public final class Parser {
     private BlockColors colors;
     /** Id of each placeable color table block to the state to place. */
     private Map<String, String> colorCanonical;
+    /** The color table cut to the ids in colorCanonical, built with it; null when none is placeable. */
+    private BlockColors colorPlaceable;
 
     /** Sets the color table used by color entries. */
     public Parser colors(BlockColors colors) {
@@ -241,12 +243,17 @@ public final class Parser {
     private Map<String, String> colorCanonical() {
         if (colorCanonical == null) {
             Map<String, String> result = new LinkedHashMap<>();
+            Map<String, Integer> placeable = new LinkedHashMap<>();
             for (String id : colors().ids()) {
                 // An empty property map asks the registry for the default state; ids it refuses
                 // come back null and are skipped, so only placeable blocks are kept.
                 String canonical = canonicalOrNull(id, Map.of());
-                if (canonical != null) result.put(id, canonical);
+                if (canonical != null) {
+                    result.put(id, canonical);
+                    placeable.put(id, colors().colorOf(id));
+                }
             }
+            colorPlaceable = placeable.isEmpty() ? null : new BlockColors(placeable);
             colorCanonical = result;
         }
         return colorCanonical;
@@ -321,9 +328,7 @@ public final class Parser {
 
         // Colors are matched among the placeable table ids only, which canon maps to their default
         // states; usable is null when no table id can be placed.
-        Map<String, Integer> placeable = new LinkedHashMap<>();
-        for (String c : canon.keySet()) placeable.put(c, table.colorOf(c));
-        BlockColors usable = placeable.isEmpty() ? null : new BlockColors(placeable);
+        BlockColors usable = colorPlaceable;
         if (word.equals("color")) {
             String id = usable == null ? null : canon.get(usable.nearestId(color));
             if (id == null) throw new ParseException("'" + p + "': no block of the color table can be placed");
