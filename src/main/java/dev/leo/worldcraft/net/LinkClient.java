@@ -3,6 +3,8 @@ package dev.leo.worldcraft.net;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 import java.net.URI;
 import java.net.UnknownHostException;
 import java.net.http.HttpClient;
@@ -29,9 +31,10 @@ public final class LinkClient {
 
     public record Response(int status, String location, byte[] body) {}
 
-    /** The single blocking request; the real one streams with a hard read
+    /** The single blocking request, made to the checked address (null: the
+     * name is looked up as usual); the real one streams with a hard read
      * limit and the timeouts. */
-    public interface Http { Response get(URI uri, int maxBytes) throws IOException; }
+    public interface Http { Response get(URI uri, InetAddress address, int maxBytes) throws IOException; }
 
     /** DNS: every answer is checked — one private address kills the link. */
     public interface Resolver { InetAddress[] resolve(String host) throws UnknownHostException; }
@@ -53,10 +56,10 @@ public final class LinkClient {
     public byte[] fetch(ImageLink link, List<String> allowedHosts, int maxBytes) throws LinkException {
         var at = link;
         for (int hop = 0; ; hop++) {
-            check(at, allowedHosts, link);
+            InetAddress address = check(at, allowedHosts, link);
             Response r;
             try {
-                r = http.get(at.uri(), maxBytes);
+                r = http.get(at.uri(), address, maxBytes);
             } catch (IOException e) {
                 throw error(link, "no answer from " + at.host());
             }
@@ -85,11 +88,12 @@ public final class LinkClient {
         }
     }
 
-    private void check(ImageLink at, List<String> allowedHosts, ImageLink original) throws LinkException {
+    /** The address the request is to go to, the first checked answer; null with local links. */
+    private InetAddress check(ImageLink at, List<String> allowedHosts, ImageLink original) throws LinkException {
         if (!LinkPolicy.hostAllowed(at.host(), allowedHosts))
             throw new LinkException("host-not-allowed", "host", at.host(),
                     "hosts", String.join(", ", allowedHosts));
-        if (localLinks) return;
+        if (localLinks) return null;
         InetAddress[] all;
         try {
             all = resolver.resolve(at.host());
@@ -102,6 +106,7 @@ public final class LinkClient {
             throw error(original, "the site " + at.host() + " does not exist");
         for (var a : all) if (!LinkPolicy.isPublic(a))
             throw error(original, at.host() + " is not a public internet address");
+        return all[0];
     }
 
     private static LinkException error(ImageLink link, String reason) {
@@ -120,7 +125,15 @@ public final class LinkClient {
                 .connectTimeout(Duration.ofSeconds(8))
                 .followRedirects(HttpClient.Redirect.NEVER)
                 .build();
-        return (uri, maxBytes) -> {
+        return (uri, address, maxBytes) -> {
+            // A plain http request goes to the checked address, handed to the client as its
+            // proxy, so no second lookup can answer another one; https is held to the name by
+            // its certificate.
+            var to = address == null || !"http".equalsIgnoreCase(uri.getScheme()) ? client
+                    : HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8))
+                            .followRedirects(HttpClient.Redirect.NEVER)
+                            .proxy(ProxySelector.of(new InetSocketAddress(address, uri.getPort() < 0 ? 80 : uri.getPort())))
+                            .build();
             var req = HttpRequest.newBuilder(uri)
                     .timeout(Duration.ofSeconds(8))
                     .header("User-Agent", "Worldcraft").header("Accept", "image/*")
@@ -129,7 +142,7 @@ public final class LinkClient {
             // limit counts what arrives, not the Content-Length header the
             // server merely claims.
             var open = new AtomicReference<InputStream>();
-            CompletableFuture<Response> f = client.sendAsync(req, HttpResponse.BodyHandlers.ofInputStream())
+            CompletableFuture<Response> f = to.sendAsync(req, HttpResponse.BodyHandlers.ofInputStream())
                     .thenApply(res -> {
                 open.set(res.body());
                 try (var in = res.body()) {
