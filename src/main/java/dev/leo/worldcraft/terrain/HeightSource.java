@@ -135,7 +135,8 @@ public final class HeightSource extends ColumnSource {
     @Override
     protected int solidTop(int i) {
         int t = newTop[i];
-        // PAINT never changes height, so its top is always the existing ground.
-        return t == HeightField.NONE || mode == Mode.PAINT ? field.ground(i) : t;
+        // PAINT never changes height, so its top is always the existing ground, as is that of a
+        // column left empty (hi < lo), such as a GENERATE top at or below the ground.
+        return t == HeightField.NONE || mode == Mode.PAINT || hi[i] < lo[i] ? field.ground(i) : t;
     }
 }
