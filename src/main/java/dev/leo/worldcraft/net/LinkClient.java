@@ -18,6 +18,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 /**
  * Downloads single images: no redirects to unapproved hosts, no private or
@@ -121,17 +122,16 @@ public final class LinkClient {
     /** The real request: announced client, no redirect following (the hops
      * are checked by {@link #fetch}), hard timeouts, a capped streamed read. */
     public static Http realHttp() {
-        var client = HttpClient.newBuilder()
+        Supplier<HttpClient.Builder> settings = () -> HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(8))
-                .followRedirects(HttpClient.Redirect.NEVER)
-                .build();
+                .followRedirects(HttpClient.Redirect.NEVER);
+        var client = settings.get().build();
         return (uri, address, maxBytes) -> {
             // A plain http request goes to the checked address, handed to the client as its
             // proxy, so no second lookup can answer another one; https is held to the name by
             // its certificate.
             var to = address == null || !"http".equalsIgnoreCase(uri.getScheme()) ? client
-                    : HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(8))
-                            .followRedirects(HttpClient.Redirect.NEVER)
+                    : settings.get()
                             .proxy(ProxySelector.of(new InetSocketAddress(address, uri.getPort() < 0 ? 80 : uri.getPort())))
                             .build();
             var req = HttpRequest.newBuilder(uri)
